@@ -1,0 +1,777 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+final class GameScreen extends GameCanvas {
+    private int frameCount;
+    private ImageLoader loader;
+    private ImageLoader pendingLoader;
+    private ImageHolder splashImage;
+    private ImageHolder startImage;
+    private ImageHolder backgroundImage;
+    private ImageHolder hoodImage;
+    private ImageHolder[] digitImages;
+    private ImageHolder generateCodeImage;
+    private ImageHolder enterCodeImage;
+    private ImageHolder instructionsImage;
+    private ImageHolder levelImage;
+    private ImageHolder carImage;
+    private ImageHolder jailImage;
+    private ImageHolder yearsInJailImage;
+    private ImageHolder levelCongratsBackground;
+    private ImageHolder levelCongratsImage;
+    private ImageHolder congratsImage;
+    private int level;
+    private int carStep;
+    private long startTime;
+    private long carTime;
+    private long codeTime;
+    private long jailTime;
+    private long congratsTime;
+    private long levelTime;
+    private boolean startScreenInit;
+    private boolean carInit;
+    private boolean codeInit;
+    private boolean jailInit;
+    private boolean levelCongratsInit;
+    private boolean levelInit;
+    private boolean instructionsInit;
+    private boolean endInit;
+    private Vector generatedCode;
+    private Vector enteredCode;
+    private Vector correctCode;
+    private int inputLength;
+    private final Midlet midlet;
+
+    GameScreen(Midlet m) {
+        super(false);
+        this.midlet = m;
+        this.frameCount = 0;
+        this.splashImage = new ImageHolder();
+        this.startImage = new ImageHolder();
+        this.backgroundImage = null;
+        this.hoodImage = null;
+        this.digitImages = null;
+        this.generateCodeImage = null;
+        this.enterCodeImage = null;
+        this.instructionsImage = null;
+        this.levelImage = null;
+        this.carImage = null;
+        this.jailImage = null;
+        this.yearsInJailImage = null;
+        this.levelCongratsBackground = null;
+        this.levelCongratsImage = null;
+        this.congratsImage = null;
+        this.level = 0;
+        this.carStep = 0;
+        this.startTime = -1;
+        this.carTime = -1;
+        this.codeTime = -1;
+        this.jailTime = -1;
+        this.congratsTime = -1;
+        this.levelTime = -1;
+        this.startScreenInit = false;
+        this.carInit = false;
+        this.codeInit = false;
+        this.jailInit = false;
+        this.levelCongratsInit = false;
+        this.levelInit = false;
+        this.instructionsInit = false;
+        this.endInit = false;
+        this.generatedCode = new Vector();
+        this.enteredCode = new Vector();
+        this.correctCode = new Vector();
+        this.inputLength = -1;
+        setFullScreenMode(true);
+        this.loader = new ImageLoader();
+        this.loader.add(this.splashImage, "/img/splash_screen.png");
+        Midlet.setSelection(m, 1);
+    }
+
+    protected final void hideNotify() {
+    }
+
+    protected final void keyPressed(int keyCode) {
+        Midlet.setVolumeCommand(this.midlet, keyCode);
+    }
+
+    protected final void showNotify() {
+    }
+
+    private static void drawSprite(Graphics g, Image img, int x, int y, int anchor) {
+        if (img != null) {
+            g.drawImage(img, x, y, anchor);
+        }
+    }
+
+    /**
+     * The clip is reset to the full screen, using the size stored in Midlet.score and
+     * Midlet.lives, so that earlier clip changes do not limit the fill.
+     */
+    private static void fillBackground(Graphics g, int colour) {
+        g.setColor(colour);
+        g.setClip(0, 0, Midlet.score, Midlet.lives);
+        g.fillRect(0, 0, Midlet.score, Midlet.lives);
+    }
+
+    private void loadDigitImages() {
+        this.digitImages = new ImageHolder[10];
+        int i = 0;
+        while (i < 10) {
+            this.digitImages[i] = new ImageHolder();
+            if (this.loader != null) {
+                this.loader.add(this.digitImages[i], new StringBuffer().append("/img/digit_").append(Integer.toString(i)).append(".png").toString());
+            }
+            i++;
+        }
+    }
+
+    private void paintLevel(Graphics g) {
+        GameScreen gameScreen = this;
+        resetLoader();
+        ImageLoader loader;
+        // The image name uses level before it is incremented below. Coming from the instructions,
+        // level is 1, so level_1.png is shown and level becomes 2.
+        if (gameScreen.level - 1 >= 0) {
+            loader = gameScreen.pendingLoader;
+            GameScreen gameScreen2 = gameScreen;
+            gameScreen.levelImage = new ImageHolder();
+            if (loader != null) {
+                loader.add(gameScreen2.levelImage, new StringBuffer().append("/img/level_").append(gameScreen2.level).append(".png").toString());
+            }
+        }
+        while (gameScreen.pendingLoader.hasPending()) {
+            gameScreen.pendingLoader.loadNext();
+        }
+        gameScreen.finishLoading();
+        GameScreen gameScreen3;
+        // Level 0 means the game has not started, so the instructions come first.
+        if (this.level == 0) {
+            Midlet.setSelection(this.midlet, 4);
+            return;
+        }
+        if (!this.levelInit) {
+            gameScreen3 = this;
+            // After five levels have been shown, level is 6 and the final congratulation screen
+            // replaces a level screen.
+            if (gameScreen3.level - 1 == 5) {
+                Midlet.setSelection(gameScreen3.midlet, 11);
+                return;
+            }
+            fillBackground(g, 0);
+            drawSprite(g, gameScreen3.hoodImage.image, 0, 0, 20);
+            // The level banner sits 133/320 of the screen height down, which is row 133 on a 320
+            // pixel high screen.
+            drawSprite(g, gameScreen3.levelImage.image, 0, (Midlet.lives * 133) / 320, 20);
+            gameScreen3.levelImage = null;
+            gameScreen3.level++;
+            gameScreen3.levelInit = true;
+            // Any key held over from the previous screen is cleared before timing starts.
+            Midlet.setVolumeCommand(gameScreen3.midlet, 0);
+            SoundPlayer.playTrack(3);
+            this.levelTime = System.currentTimeMillis();
+        }
+        if (Midlet.getVolumeCommand(this.midlet) == 57) {
+            Midlet.quit(this.midlet);
+            return;
+        }
+        gameScreen3 = this;
+        // The banner is shown for 2 seconds, then the car sequence starts. Until then the state is
+        // set back to 5 so this method runs again.
+        if (Midlet.getLastFrameTime(gameScreen3.midlet) - gameScreen3.levelTime > 2000) {
+            gameScreen3.levelInit = false;
+            Midlet.setSelection(gameScreen3.midlet, 6);
+            return;
+        }
+        Midlet.setSelection(gameScreen3.midlet, 5);
+    }
+
+    private void paintInstructions(Graphics g) {
+        GameScreen gameScreen;
+        if (!this.instructionsInit) {
+            gameScreen = this;
+            resetLoader();
+            gameScreen.instructionsImage = new ImageHolder();
+            gameScreen.pendingLoader.add(gameScreen.instructionsImage, "/img/instructions.png");
+            gameScreen.finishLoading();
+            fillBackground(g, 0);
+            drawSprite(g, gameScreen.hoodImage.image, 0, 0, 20);
+            drawSprite(g, gameScreen.instructionsImage.image, 0, 0, 20);
+            gameScreen.instructionsImage = null;
+            gameScreen.instructionsInit = true;
+        }
+        // Key code 49, the 1 key in MIDP, starts level 1. Key code 57, the 9 key, quits from here
+        // and from several other screens.
+        if (Midlet.getVolumeCommand(this.midlet) == 49) {
+            gameScreen = this;
+            gameScreen.instructionsInit = false;
+            gameScreen.level++;
+            paintLevel(g);
+        } else if (Midlet.getVolumeCommand(this.midlet) == 57) {
+            Midlet.forceQuit(this.midlet);
+        }
+    }
+
+    private void paintCar(Graphics g) {
+        GameScreen gameScreen;
+        // There are three car steps per level. carStep / 3 lags level - 2 only after the third
+        // step of a level, so a mismatch means the level is cleared and its congratulation screen
+        // follows.
+        if (this.level - 2 != this.carStep / 3) {
+            Midlet.setSelection(this.midlet, 9);
+            return;
+        }
+        if (!this.carInit) {
+            gameScreen = this;
+            resetLoader();
+            gameScreen.carImage = new ImageHolder();
+            gameScreen.pendingLoader.add(gameScreen.carImage, new StringBuffer().append("/img/car_").append(gameScreen.carStep + 1).append(".png").toString());
+            gameScreen.finishLoading();
+            fillBackground(g, 6513560);
+            drawSprite(g, gameScreen.carImage.image, 0, 0, 20);
+            if (this.carStep % 3 != 0) {
+                SoundPlayer.playTrack(7);
+            }
+            gameScreen.carImage = null;
+            this.carTime = System.currentTimeMillis();
+            gameScreen.carInit = true;
+        }
+        // The first step of each level waits a fixed 2500 ms and plays no sound. Later steps play
+        // a track and wait Midlet.currentDuration. Key code -5 skips either wait.
+        if (this.carStep % 3 == 0) {
+            gameScreen = this;
+            if (Midlet.getLastFrameTime(gameScreen.midlet) - gameScreen.carTime > 2500 || Midlet.getVolumeCommand(this.midlet) == -5) {
+                if (Midlet.getVolumeCommand(this.midlet) == -5 && Midlet.isSoundPlaying()) {
+                    SoundPlayer.stopTrack();
+                }
+                // The key is consumed before moving to code generation, so the same press does not
+                // act again on the next screen.
+                Midlet.setVolumeCommand(this.midlet, 0);
+                Midlet.setSelection(this.midlet, 7);
+                gameScreen.carStep++;
+                gameScreen.carInit = false;
+                return;
+            }
+            Midlet.setSelection(gameScreen.midlet, 6);
+            return;
+        }
+        gameScreen = this;
+        if (Midlet.getLastFrameTime(gameScreen.midlet) - gameScreen.carTime > Midlet.currentDuration || Midlet.getVolumeCommand(this.midlet) == -5) {
+            if (Midlet.getVolumeCommand(this.midlet) == -5 && Midlet.isSoundPlaying()) {
+                SoundPlayer.stopTrack();
+            }
+            Midlet.setVolumeCommand(this.midlet, 0);
+            Midlet.setSelection(this.midlet, 7);
+            gameScreen.carStep++;
+            gameScreen.carInit = false;
+            return;
+        }
+        Midlet.setSelection(gameScreen.midlet, 6);
+    }
+
+    private void paintInput(Graphics g) {
+        GameScreen gameScreen = this;
+        fillBackground(g, 16777215);
+        drawSprite(g, gameScreen.hoodImage.image, 0, 0, 20);
+        drawSprite(g, gameScreen.backgroundImage.image, 0, 0, 20);
+        drawSprite(g, gameScreen.enterCodeImage.image, 0, 0, 20);
+        gameScreen.drawCode(g, gameScreen.enteredCode, (Midlet.startX + Midlet.bonus) / 2, (Midlet.timer + Midlet.speed) / 2);
+        int digit = -1;
+        Graphics g2;
+        switch (Midlet.getVolumeCommand(gameScreen.midlet)) {
+            case -8:
+            case -3:
+                // inputLength is always enteredCode.size() - 1, and -1 means empty. The guard
+                // keeps removeElementAt from running on an empty vector.
+                if (gameScreen.inputLength >= 0) {
+                    gameScreen.inputLength--;
+                    gameScreen.enteredCode.removeElementAt(gameScreen.enteredCode.size() - 1);
+                    break;
+                }
+                break;
+            case -5:
+                Midlet.setVolumeCommand(gameScreen.midlet, 0);
+                g2 = g;
+                check: {
+                    // the fixed correct code is always accepted
+                    if (gameScreen.enteredCode.size() == gameScreen.correctCode.size()) {
+                        int correctCount = 0;
+                        for (int i = 0; i < gameScreen.enteredCode.size(); i++) {
+                            if (((Integer) gameScreen.enteredCode.elementAt(i)).intValue() == ((Integer) gameScreen.correctCode.elementAt(i)).intValue()) {
+                                correctCount++;
+                            }
+                        }
+                        if (correctCount == gameScreen.correctCode.size()) {
+                            gameScreen.enteredCode.removeAllElements();
+                            gameScreen.paintCar(g2);
+                            break check;
+                        }
+                    }
+                    // A wrong length goes to jail without comparing any digits.
+                    if (gameScreen.generatedCode.size() != gameScreen.enteredCode.size()) {
+                        gameScreen.enteredCode.removeAllElements();
+                        gameScreen.paintJail(g2);
+                    } else {
+                        for (int i = 0; i < gameScreen.generatedCode.size(); i++) {
+                            if (((Integer) gameScreen.enteredCode.elementAt(i)).intValue() != ((Integer) gameScreen.generatedCode.elementAt(i)).intValue()) {
+                                gameScreen.enteredCode.removeAllElements();
+                                gameScreen.paintJail(g2);
+                                break check;
+                            }
+                        }
+                        gameScreen.enteredCode.removeAllElements();
+                        gameScreen.paintCar(g2);
+                    }
+                }
+                // Every confirm, whether passed or failed, leaves the entry empty.
+                gameScreen.inputLength = -1;
+                break;
+            case 48:
+                digit = 0;
+                break;
+            case 49:
+                digit = 1;
+                break;
+            case 50:
+                digit = 2;
+                break;
+            case 51:
+                digit = 3;
+                break;
+            case 52:
+                digit = 4;
+                break;
+            case 53:
+                digit = 5;
+                break;
+            case 54:
+                digit = 6;
+                break;
+            case 55:
+                digit = 7;
+                break;
+            case 56:
+                digit = 8;
+                break;
+            case 57:
+                digit = 9;
+                break;
+        }
+        if (digit != -1) {
+            gameScreen = this;
+            // Input stops at speedDelays[level - 2] digits, the same count that case 7 generates
+            // for this level. Further digit keys are ignored.
+            if (gameScreen.inputLength + 1 < Midlet.speedDelays[gameScreen.level - 2]) {
+                gameScreen.inputLength++;
+                gameScreen.enteredCode.addElement(new Integer(digit));
+            }
+        }
+    }
+
+    /**
+     * Draws each digit of the code scaled to a square of digitZoomSize pixels, side by side and
+     * centred on (centreX, centreY). Every element of code must be an Integer from 0 to 9, because
+     * it indexes digitImages directly.
+     */
+    private void drawCode(Graphics g, Vector code, int centreX, int centreY) {
+        for (int digitIndex = 0; digitIndex < code.size(); digitIndex++) {
+            Image image = this.digitImages[((Integer) code.elementAt(digitIndex)).intValue()].image;
+            // The digit size shares Midlet.pauseCount across all digits and is capped at
+            // Midlet.streak. For example, on a 240 by 320 screen pauseCount is 180 and streak is
+            // 30, so seven digits get 180 / 7 = 25 pixels each, and four digits are capped at 30.
+            int digitZoomSize = Midlet.pauseCount / code.size();
+            if (digitZoomSize > Midlet.streak) {
+                digitZoomSize = Midlet.streak;
+            }
+            // This is the left edge of the whole row. With centreX 121, seven digits of 25 give
+            // (242 - 175) / 2 = 33.
+            int digitX = ((centreX * 2) - (code.size() * digitZoomSize)) / 2;
+            int imageWidth = image.getWidth();
+            int imageHeight = image.getHeight();
+            // stretch column by column with 16.16 fixed-point steps
+            Image xZoomedImage = Image.createImage(digitZoomSize, imageHeight);
+            Graphics xGraphics = xZoomedImage.getGraphics();
+            // The source advance per output column is in 16.16 fixed point. Starting at half a
+            // step samples pixel centres. For a 20 pixel wide image scaled to 40, xStep is 32768,
+            // which is half a source pixel.
+            int xStep = (imageWidth << 16) / digitZoomSize;
+            int xTotal = xStep / 2;
+            for (int i = 0; i < digitZoomSize; i++) {
+                xGraphics.setClip(i, 0, 1, imageHeight);
+                // The clip admits only column i. Shifting the image left by the integer part of
+                // xTotal puts source column (xTotal >> 16) into that column.
+                xGraphics.drawImage(image, i - (xTotal >> 16), 0, 20);
+                xTotal += xStep;
+            }
+            // then row by row
+            Image yZoomedImage = Image.createImage(digitZoomSize, digitZoomSize);
+            Graphics yGraphics = yZoomedImage.getGraphics();
+            int yStep = (imageHeight << 16) / digitZoomSize;
+            int yTotal = yStep / 2;
+            for (int i = 0; i < digitZoomSize; i++) {
+                yGraphics.setClip(0, i, digitZoomSize, 1);
+                // The same sampling is applied vertically to the already widened image, so the
+                // result is digitZoomSize square.
+                yGraphics.drawImage(xZoomedImage, 0, i - (yTotal >> 16), 20);
+                yTotal += yStep;
+            }
+            drawSprite(g, yZoomedImage, digitX + (digitIndex * digitZoomSize), centreY - (digitZoomSize / 2), 20);
+        }
+    }
+
+    /**
+     * The old loader reference is dropped before System.gc() so its images can be reclaimed before
+     * a new loader is created.
+     */
+    private void resetLoader() {
+        if (this.pendingLoader != null) {
+            this.pendingLoader = null;
+            System.gc();
+            this.pendingLoader = new ImageLoader();
+            return;
+        }
+        this.pendingLoader = new ImageLoader();
+    }
+
+    private void finishLoading() {
+        while (this.pendingLoader.hasPending()) {
+            this.pendingLoader.loadNext();
+        }
+    }
+
+    /**
+     * Shown after a wrong code. After Midlet.policeDuration the whole run is reset to level 0 with
+     * no car steps and empty codes, and play returns to the start screen.
+     */
+    private void paintJail(Graphics g) {
+        GameScreen gameScreen;
+        if (!this.jailInit) {
+            gameScreen = this;
+            resetLoader();
+            gameScreen.jailImage = new ImageHolder();
+            gameScreen.pendingLoader.add(gameScreen.jailImage, "/img/jail.png");
+            gameScreen.yearsInJailImage = new ImageHolder();
+            // The sentence image depends on the level being played: speedSteps[level - 2].
+            gameScreen.pendingLoader.add(gameScreen.yearsInJailImage, new StringBuffer().append("/img/").append(Midlet.speedSteps[gameScreen.level - 2]).append("_years_in_jail.png").toString());
+            gameScreen.finishLoading();
+            if (SoundPlayer.trackExists()) {
+                SoundPlayer.playTrack(6);
+            } else {
+                SoundPlayer.playTrack(0);
+            }
+            fillBackground(g, 6513560);
+            drawSprite(g, gameScreen.jailImage.image, 0, 0, 20);
+            // The sentence is drawn 240/320 of the screen height down.
+            drawSprite(g, gameScreen.yearsInJailImage.image, 0, (Midlet.lives * 240) / 320, 20);
+            gameScreen.jailImage = null;
+            gameScreen.yearsInJailImage = null;
+            this.jailTime = System.currentTimeMillis();
+            gameScreen.jailInit = true;
+        }
+        if (Midlet.getLastFrameTime(this.midlet) - this.jailTime > Midlet.policeDuration) {
+            gameScreen = this;
+            gameScreen.jailInit = false;
+            gameScreen.carStep = 0;
+            gameScreen.level = 0;
+            gameScreen.enteredCode.removeAllElements();
+            gameScreen.generatedCode.removeAllElements();
+            Midlet.setSelection(gameScreen.midlet, 3);
+            return;
+        }
+        Midlet.setSelection(this.midlet, 10);
+    }
+
+    private void paintCongrats(Graphics g) {
+        GameScreen gameScreen;
+        if (!this.endInit) {
+            gameScreen = this;
+            resetLoader();
+            gameScreen.congratsImage = new ImageHolder();
+            gameScreen.pendingLoader.add(gameScreen.congratsImage, "/img/congrats.png");
+            gameScreen.finishLoading();
+            fillBackground(g, 6513560);
+            drawSprite(g, gameScreen.congratsImage.image, 0, 0, 20);
+            gameScreen.congratsImage = null;
+            System.currentTimeMillis();
+            gameScreen.endInit = true;
+        }
+        if (Midlet.getVolumeCommand(this.midlet) == 57) {
+            Midlet.quit(this.midlet);
+        }
+    }
+
+    /**
+     * The paint call drives the state machine. Each state draws once when its Init flag is false,
+     * then sets a timer, and later frames only check time or keys and choose the next selection.
+     */
+    public final void paint(Graphics g) {
+        Midlet.setLastFrameTime(this.midlet, System.currentTimeMillis());
+        if (Midlet.isQuitting(this.midlet)) {
+            this.midlet.notifyDestroyed();
+            if (Midlet.getVolumeCommand(this.midlet) == 57) {
+                Midlet.quit(this.midlet);
+            }
+        } else {
+            Graphics g2;
+            GameScreen gameScreen;
+            GameScreen gameScreen2 = this;
+            Graphics g3 = g;
+            Canvas canvas = this;
+            // All layout values are recomputed every frame from the canvas size. They are scaled
+            // from a 240 pixel wide design. At width 240, startX is 22, bonus 220, combo 24, shots
+            // 221 and pauseCount 180.
+            Midlet.score = canvas.getWidth();
+            Midlet.lives = canvas.getHeight();
+            Midlet.startX = (int) ((((float) Midlet.score) * 22.0f) / 240.0f);
+            Midlet.bonus = (int) ((((float) Midlet.score) * 220.0f) / 240.0f);
+            Midlet.combo = (int) ((((float) Midlet.score) * 24.0f) / 240.0f);
+            Midlet.shots = (int) ((((float) Midlet.score) * 221.0f) / 240.0f);
+            Midlet.pauseCount = (int) ((((float) Midlet.score) / 240.0f) * 180.0f);
+            // The vertical positions use fixed values for known screen heights. Any other height
+            // uses the 320 row values.
+            switch (Midlet.lives) {
+                case 160:
+                    Midlet.timer = 19;
+                    Midlet.speed = 36;
+                    Midlet.hits = 116;
+                    Midlet.misses = 133;
+                    break;
+                case 220:
+                    Midlet.timer = 26;
+                    Midlet.speed = 50;
+                    Midlet.hits = 159;
+                    Midlet.misses = 183;
+                    break;
+                case 320:
+                    Midlet.timer = 46;
+                    Midlet.speed = 81;
+                    Midlet.hits = 237;
+                    Midlet.misses = 271;
+                    break;
+                case 400:
+                    Midlet.timer = 47;
+                    Midlet.speed = 80;
+                    Midlet.hits = 252;
+                    Midlet.misses = 286;
+                    break;
+                case 640:
+                    Midlet.timer = 92;
+                    Midlet.speed = 143;
+                    Midlet.hits = 421;
+                    Midlet.misses = 471;
+                    break;
+                default:
+                    Midlet.timer = 46;
+                    Midlet.speed = 81;
+                    Midlet.hits = 237;
+                    Midlet.misses = 271;
+                    break;
+            }
+            // This is the maximum digit size, 6/7 of the vertical band. For height 320 it is (81 -
+            // 46) / 7 * 6 = 30.
+            Midlet.streak = (int) ((((float) (Midlet.speed - Midlet.timer)) / 7.0f) * 6.0f);
+            gameScreen2.frameCount++;
+            try {
+                int progress;
+                switch (Midlet.getSelection(gameScreen2.midlet)) {
+                    case 1:
+                        fillBackground(g3, 6513560);
+                        progress = gameScreen2.loader.loadIndex;
+                        int total = gameScreen2.loader.count;
+                        int y = Midlet.lives / 2;
+                        int barSize = (int) (Midlet.score / 2.4);
+                        int x = Midlet.score / 2 - barSize / 2;
+                        g3.setColor(14342874);
+                        // The progress is clamped so the bar never grows past its full width.
+                        if (progress > total) {
+                            progress = total;
+                        }
+                        // A one pixel high bar fills in proportion to the images already loaded.
+                        // One image is loaded per frame, and repaint() requests the next frame.
+                        g3.fillRect(x + 1, y + 1, ((barSize - 1) * progress) / total, 1);
+                        gameScreen2.loader.loadNext();
+                        gameScreen2.repaint();
+                        if (!gameScreen2.loader.hasPending()) {
+                            // When loading is done the splash loader is released, frameCount
+                            // restarts, and the start image is queued for the next state.
+                            gameScreen2.loader = null;
+                            System.gc();
+                            Midlet.setSelection(gameScreen2.midlet, 2);
+                            gameScreen2.frameCount = 0;
+                            gameScreen2.loader = new ImageLoader();
+                            gameScreen2.loader.add(gameScreen2.startImage, "/img/start.png");
+                        }
+                        break;
+                    case 2:
+                        int sw = Midlet.score / 2;
+                        progress = Midlet.lives / 2;
+                        // frameCount is 1 on the first frame after the reset above. That frame
+                        // draws the splash and drops its image. The next frame collects garbage.
+                        // Later frames load the start image and wait for the sound to end.
+                        if (gameScreen2.frameCount == 1) {
+                            SoundPlayer.playTrack(0);
+                            fillBackground(g3, 6513560);
+                            drawSprite(g3, gameScreen2.splashImage.image, sw, progress, 3);
+                            gameScreen2.splashImage.image = null;
+                        } else if (gameScreen2.frameCount == 2) {
+                            System.gc();
+                        } else {
+                            gameScreen2.loader.loadNext();
+                            gameScreen2.repaint();
+                            if (!gameScreen2.loader.hasPending() && !Midlet.isSoundPlaying()) {
+                                Midlet.setSelection(gameScreen2.midlet, 3);
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (!gameScreen2.startScreenInit) {
+                            fillBackground(g3, 6513560);
+                            gameScreen = gameScreen2;
+                            gameScreen2.resetLoader();
+                            gameScreen.startImage = new ImageHolder();
+                            gameScreen.pendingLoader.add(gameScreen.startImage, "/img/start.png");
+                            while (gameScreen.pendingLoader.hasPending()) {
+                                gameScreen.pendingLoader.loadNext();
+                            }
+                            gameScreen.finishLoading();
+                            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the
+                            // screen. Anchor 20, used elsewhere, is TOP | LEFT.
+                            drawSprite(g3, gameScreen2.startImage.image, Midlet.score / 2, Midlet.lives / 2, 3);
+                            gameScreen2.startImage = null;
+                            gameScreen2.startTime = System.currentTimeMillis();
+                            gameScreen2.startScreenInit = true;
+                        }
+                        if (Midlet.getVolumeCommand(gameScreen2.midlet) == 57) {
+                            gameScreen2.startScreenInit = false;
+                            Midlet.quit(gameScreen2.midlet);
+                        } else if (Midlet.getLastFrameTime(gameScreen2.midlet) - gameScreen2.startTime > 2000) {
+                            GameScreen gameScreen4;
+                            gameScreen2.startScreenInit = false;
+                            gameScreen = gameScreen2;
+                            Midlet.setSelection(gameScreen2.midlet, 5);
+                            gameScreen.loader = new ImageLoader();
+                            System.gc();
+                            gameScreen4 = gameScreen;
+                            // This is the fixed code that paintInput accepts in addition to the
+                            // generated one.
+                            gameScreen.correctCode.addElement(new Integer(1));
+                            gameScreen4.correctCode.addElement(new Integer(0));
+                            gameScreen4.correctCode.addElement(new Integer(4));
+                            gameScreen4.correctCode.addElement(new Integer(8));
+                            gameScreen4.correctCode.addElement(new Integer(2));
+                            gameScreen4.correctCode.addElement(new Integer(7));
+                            gameScreen4.correctCode.addElement(new Integer(9));
+                            gameScreen4.loadDigitImages();
+                            gameScreen4.hoodImage = new ImageHolder();
+                            gameScreen4.loader.add(gameScreen4.hoodImage, "/img/hood.png");
+                            gameScreen4.backgroundImage = new ImageHolder();
+                            gameScreen4.loader.add(gameScreen4.backgroundImage, "/img/bkg_1.png");
+                            gameScreen4.generateCodeImage = new ImageHolder();
+                            gameScreen4.loader.add(gameScreen4.generateCodeImage, "/img/generate_code.png");
+                            gameScreen4.enterCodeImage = new ImageHolder();
+                            gameScreen4.loader.add(gameScreen4.enterCodeImage, "/img/enter_code.png");
+                            while (gameScreen4.loader.hasPending()) {
+                                gameScreen4.loader.loadNext();
+                            }
+                            Midlet.setAnimating(gameScreen4.midlet, false);
+                        } else {
+                            Midlet.setSelection(gameScreen2.midlet, 3);
+                        }
+                        break;
+                    case 4:
+                        paintInstructions(g);
+                        break;
+                    case 5:
+                        paintLevel(g);
+                        break;
+                    case 6:
+                        paintCar(g);
+                        break;
+                    case 7:
+                        g2 = g3;
+                        Midlet.setAnimating(gameScreen2.midlet, true);
+                        if (!gameScreen2.codeInit) {
+                            // The code length for this level comes from speedDelays[level - 2].
+                            progress = Midlet.speedDelays[gameScreen2.level - 2];
+                            fillBackground(g2, 16777215);
+                            gameScreen2.generatedCode.removeAllElements();
+                            drawSprite(g2, gameScreen2.hoodImage.image, 0, 0, 20);
+                            drawSprite(g2, gameScreen2.generateCodeImage.image, 0, 0, 20);
+                            Random random = new Random(System.currentTimeMillis());
+                            for (int i = 0; i < progress; i++) {
+                                // Each generated digit is 0 through 8, because 9.0 times
+                                // nextDouble() is below 9 and the cast truncates.
+                                gameScreen2.generatedCode.addElement(new Integer((int) (9.0 * random.nextDouble())));
+                            }
+                            gameScreen2.drawCode(g2, gameScreen2.generatedCode, (Midlet.combo + Midlet.shots) / 2, (Midlet.hits + Midlet.misses) / 2);
+                            gameScreen2.codeTime = System.currentTimeMillis();
+                            gameScreen2.codeInit = true;
+                        }
+                        // The generated code is shown for 4 seconds before input is accepted.
+                        if (Midlet.getLastFrameTime(gameScreen2.midlet) - gameScreen2.codeTime > 4000) {
+                            Midlet.setSelection(gameScreen2.midlet, 8);
+                            gameScreen2.codeInit = false;
+                            break;
+                        }
+                        Midlet.setSelection(gameScreen2.midlet, 7);
+                        break;
+                    case 8:
+                        paintInput(g);
+                        break;
+                    case 9:
+                        if (!gameScreen2.levelCongratsInit) {
+                            gameScreen = gameScreen2;
+                            resetLoader();
+                            gameScreen.levelCongratsBackground = new ImageHolder();
+                            gameScreen.pendingLoader.add(gameScreen.levelCongratsBackground, "/img/level_congrats_bkg.png");
+                            gameScreen.levelCongratsImage = new ImageHolder();
+                            // The congratulation image alternates between two files by level
+                            // parity.
+                            gameScreen.pendingLoader.add(gameScreen.levelCongratsImage, new StringBuffer().append("/img/level_congrats_").append((gameScreen.level % 2) + 1).append(".png").toString());
+                            gameScreen.finishLoading();
+                            fillBackground(g3, 6513560);
+                            drawSprite(g3, gameScreen2.levelCongratsBackground.image, 0, 0, 20);
+                            drawSprite(g3, gameScreen2.levelCongratsImage.image, 0, 0, 20);
+                            SoundPlayer.playTrack(7);
+                            gameScreen2.levelCongratsBackground = null;
+                            gameScreen2.levelCongratsImage = null;
+                            this.congratsTime = System.currentTimeMillis();
+                            gameScreen2.levelCongratsInit = true;
+                        }
+                        // This screen stays until Midlet.winDuration passes or key -5 is pressed.
+                        // Then the sound stops and the next level screen follows.
+                        if (Midlet.getLastFrameTime(gameScreen2.midlet) - gameScreen2.congratsTime <= Midlet.winDuration && Midlet.getVolumeCommand(gameScreen2.midlet) != -5) {
+                            Midlet.setSelection(gameScreen2.midlet, 9);
+                            break;
+                        }
+                        Midlet.setVolumeCommand(gameScreen2.midlet, 0);
+                        if (Midlet.isSoundPlaying()) {
+                            SoundPlayer.stopTrack();
+                        }
+                        gameScreen2.levelCongratsInit = false;
+                        Midlet.setSelection(gameScreen2.midlet, 5);
+                        break;
+                    case 10:
+                        paintJail(g);
+                        break;
+                    case 11:
+                        paintCongrats(g);
+                        break;
+                    default:
+                        break;
+                }
+            } catch (Throwable e) {
+                // a failing frame is skipped
+            }
+            // Volume handling runs after the state logic, which may already have cleared the
+            // command.
+            Midlet.applyVolumeCommand(this.midlet);
+        }
+        // The command is cleared on every frame, so each key press is seen by one frame only.
+        Midlet.setVolumeCommand(this.midlet, 0);
+    }
+}

@@ -1,0 +1,211 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet
+extends MIDlet
+implements Runnable
+{
+	static int score = 0;
+	static int lives;
+	static int level = 0;
+	static int bonus = 0;
+	static int timer;		
+	static int speed = 0;
+	static int combo;
+	static int shots = 0;
+	static int hits = 0;
+	static int misses = 0;
+	static int streak = 0;
+	
+	static int winDuration;
+	static int policeDuration;
+	static int currentDuration;
+
+	static final int speedSteps[] = { 3, 5, 10, 15, 20 };
+	static final int speedDelays[] = { 4, 6, 8, 9, 10 };
+
+	static int pauseCount = 0;
+	private int frameRate	= 5;
+	
+	private int selection = 2;	
+	
+	private int volumeCommand=0;
+
+	public static int volume = 30;
+	
+	/** Auf Abbruch des Spiels 'lauert' das Spiel */
+	private boolean quitting = false;
+
+	private Canvas canvas;
+	
+	/** Zeitpunkt der letzten Bilddarstellung */
+	private long lastFrameTime = -1;	
+	
+	private boolean animating = true;
+
+	public static boolean isSoundPlaying() {
+		return SoundPlayer.isPlaying(); 
+	}
+	
+	/** Initialisiert Sound und Lautstaerke */
+	public Midlet()
+	{
+		SoundPlayer.init(this);		
+		SoundPlayer.setVolume(volume);
+		// The win track length is read here, so SoundPlayer.init must run first or trackDurations
+		// is still null.
+		winDuration = SoundPlayer.trackDurations[7];
+		policeDuration = SoundPlayer.trackDurations[6];
+		currentDuration = winDuration;
+	}	
+
+	/**
+	 * Startet die Anwendung und zeigt den Canvas an
+	 */
+	public void startApp()
+	{
+		this.canvas = new GameScreen(this);
+		Display display = Display.getDisplay(this);
+		display.setCurrent(this.canvas);
+		display.callSerially(this);
+	}
+
+	/**
+	 * pausiert die komplette Anwendung
+	 */
+	public void pauseApp()
+	{
+		this.quitting = true;
+	}
+	
+	/**
+	 * beendet die Anwendung
+	 */
+	public void destroyApp( boolean unconditional )
+	{
+	    this.quitting = true;
+	}
+
+	/**
+	 * Ein Durchlauf der Zeichenschleife: warten, neu zeichnen und den naechsten Durchlauf einplanen
+	 */
+	public void run()
+	{
+		if( this.animating )
+		{
+			// At frameRate 5 this gives 200 ms per frame; a frameRate of 0 would divide by zero
+			// and yield a huge interval.
+			final int frameInterval = (int)( 1000.0 / (this.frameRate) );
+			final long currentTime = System.currentTimeMillis();
+			
+			if( this.lastFrameTime < 0 )
+			{
+				this.lastFrameTime = currentTime;
+			}
+			
+			// Elapsed time since the last recorded frame, clamped to 0..frameInterval-1 so the
+			// sleep below always lasts at least 1 ms and never exceeds one interval.
+			long delayTime = currentTime - this.lastFrameTime;
+			if( delayTime < 0 )
+			{
+				delayTime = 0;
+			}
+			if( delayTime > frameInterval )
+			{
+				delayTime = frameInterval - 1;
+			}
+			
+			try
+			{
+				// Sleeps the rest of the interval, e.g. 200 - 50 = 150 ms when 50 ms have passed.
+				Thread.sleep( frameInterval - delayTime );  //compensate for delay
+			}
+			catch( InterruptedException e )
+			{
+				// empty
+			}
+		}
+		else
+		{
+			try
+			{
+				// While not animating, a 1 ms sleep keeps the loop yielding without pacing frames.
+				Thread.sleep( 1 ); 
+			}
+			catch( InterruptedException e )
+			{
+				// empty
+			}
+		}
+		//dann zeichnen
+		this.canvas.repaint();
+		// Each pass schedules the next one on the display thread; once quitting is set the loop
+		// stops after this repaint.
+		if( !this.quitting )
+		{				
+			Display.getDisplay( this ).callSerially( this );			
+		}
+	}
+		
+	static int setVolumeCommand(Midlet thisptr, int cmd) {
+		thisptr.volumeCommand = cmd;
+		return cmd;
+	}
+
+	static int setSelection(Midlet thisptr, int cmd) {
+		thisptr.selection = cmd;
+		return cmd;
+	}
+
+	static int getVolumeCommand(Midlet thisptr) {
+		return thisptr.volumeCommand;
+	}
+
+	static void quit(Midlet thisptr) {
+		thisptr.quitting = true;
+		thisptr.notifyDestroyed();		
+	}
+
+	static long getLastFrameTime(Midlet thisptr) {
+		return thisptr.lastFrameTime;
+	}
+
+	static boolean setAnimating(Midlet thisptr, boolean cmd) {
+		thisptr.animating = cmd;
+		return cmd;
+	}
+
+	static boolean forceQuit(Midlet thisptr) {
+		thisptr.quitting = true;
+		return true;
+	}
+
+	static long setLastFrameTime(Midlet thisptr, long cmd) {
+		thisptr.lastFrameTime = cmd;
+		return cmd;
+	}
+
+	static boolean isQuitting(Midlet thisptr) {
+		return thisptr.quitting;
+	}
+
+	// -1 erhoeht, -2 verringert die Lautstaerke
+	static void applyVolumeCommand(Midlet thisptr) {
+		// Only -1 and -2 change the volume and reset the command; any other value leaves it
+		// pending while the volume is still re-applied.
+		if(thisptr.volumeCommand == -1) {
+			Midlet.volume += 10;
+			thisptr.volumeCommand = 0;
+		} else if(thisptr.volumeCommand == -2) {
+			Midlet.volume -= 10;
+			thisptr.volumeCommand = 0;
+		}
+		// SoundPlayer clamps to 0..100 and writes the clamped value back into Midlet.volume.
+		SoundPlayer.setVolume(Midlet.volume);
+	}
+
+	static int getSelection(Midlet thisptr) {
+		return thisptr.selection;		
+	}	
+}
