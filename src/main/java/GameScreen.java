@@ -580,8 +580,8 @@ final class GameScreen extends GameCanvas {
                 switch (Midlet.getSelection(gameScreen2.midlet)) {
                     case 1:
                         fillBackground(g3, 6513560);
-                        progress = gameScreen2.loader.loadIndex;
-                        int total = gameScreen2.loader.count;
+                        progress = gameScreen2.loader._loadedImagesCount;
+                        int total = gameScreen2.loader._imagesCount;
                         int y = Midlet.lives / 2;
                         int barSize = (int) (Midlet.score / 2.4);
                         int x = Midlet.score / 2 - barSize / 2;

@@ -9,6 +9,7 @@ implements Runnable
 	static int score = 0;
 	static int lives;
 	static int level = 0;
+	static int startX = 0;
 	static int bonus = 0;
 	static int timer;		
 	static int speed = 0;
