@@ -479,6 +479,7 @@ final class GameScreen extends GameCanvas {
             gameScreen.level = 0;
             gameScreen.enteredCode.removeAllElements();
             gameScreen.generatedCode.removeAllElements();
+            gameScreen.correctCode.removeAllElements();
             Midlet.setSelection(gameScreen.midlet, 3);
             return;
         }
