@@ -302,12 +302,15 @@ public class GameTest {
 
     @Test
     public void layoutScalesFromTheCanvasSize() throws Exception {
-        start(480, 640);
-        await(() -> Midlet.lives == 640, 2000);
-        assertArrayEquals(new int[] {480, 44, 440, 48, 442, 360, 92, 143, 421, 471, 43}, layout());
+        assertArrayEquals(new int[] {480, 44, 440, 48, 442, 360, 92, 143, 421, 471, 43}, layout(480, 640));
     }
 
-    static int[] layout() {
+    /** The layout values of a frame painted on a new screen of this size. */
+    static int[] layout(int width, int height) throws Exception {
+        start(width, height);
+        await(() -> Midlet.lives == height, 2000);
+        long frame = Midlet.getLastFrameTime(midlet);
+        await(() -> Midlet.getLastFrameTime(midlet) != frame, 2000);
         return new int[] {Midlet.score, Midlet.startX, Midlet.bonus, Midlet.combo, Midlet.shots,
                 Midlet.pauseCount, Midlet.timer, Midlet.speed, Midlet.hits, Midlet.misses, Midlet.streak};
     }
@@ -316,9 +319,7 @@ public class GameTest {
 
     @Test
     public void unknownScreenHeightTakesThe320Rows() throws Exception {
-        start(240, 300);
-        await(() -> Midlet.lives == 300, 2000);
-        assertArrayEquals(new int[] {240, 22, 220, 24, 221, 180, 46, 81, 237, 271, 30}, layout());
+        assertArrayEquals(new int[] {240, 22, 220, 24, 221, 180, 46, 81, 237, 271, 30}, layout(240, 300));
     }
 
     @Test
