@@ -108,6 +108,10 @@ public class GameTest {
         return digits;
     }
 
+    static Vector entered() {
+        return (Vector) state("enteredCode");
+    }
+
     static int[] shownCode() {
         return digits((Vector) state("generatedCode"));
     }
@@ -117,12 +121,17 @@ public class GameTest {
         awaitSelection(4, 15000);
     }
 
-    /** From the instructions: level 1, its first car step skipped with FIRE, up to the code entry. */
-    static void toCodeEntry() throws Exception {
+    /** From the instructions: level 1, its first car step skipped with FIRE, to the code shown. */
+    static void toCodeShown() throws Exception {
         toInstructions();
         press(49);
         awaitSelection(6, 3000);
         press(FIRE);
+        await(() -> (Boolean) state("codeInit"), 1000);
+    }
+
+    static void toCodeEntry() throws Exception {
+        toCodeShown();
         awaitSelection(8, 6000);
     }
 
@@ -187,11 +196,7 @@ public class GameTest {
 
     @Test
     public void codeIsShownWithScaledDigitsForFourSeconds() throws Exception {
-        toInstructions();
-        press(49);
-        awaitSelection(6, 3000);
-        press(FIRE);
-        await(() -> (Boolean) state("codeInit"), 1000);
+        toCodeShown();
         int[] code = shownCode();
         assertEquals(4, code.length);
         for (int digit : code) {
@@ -216,12 +221,12 @@ public class GameTest {
         int[] code = shownCode();
         type(code);
         press(LEFT);
-        assertEquals(3, ((Vector) state("enteredCode")).size());
+        assertEquals(3, entered().size());
         press(48 + code[3]);
-        assertArrayEquals(code, digits((Vector) state("enteredCode")));
+        assertArrayEquals(code, digits(entered()));
         press(FIRE);
         assertEquals(6, selection());
-        assertEquals(0, ((Vector) state("enteredCode")).size());
+        assertEquals(0, entered().size());
     }
 
     @Test
@@ -340,13 +345,13 @@ public class GameTest {
         toCodeEntry();
         int[] tooLong = {1, 2, 3, 4, 5};
         type(tooLong);
-        assertEquals(4, ((Vector) state("enteredCode")).size());
+        assertEquals(4, entered().size());
         for (int i = 0; i < 5; i++) {
             press(LEFT);
         }
         press(CLEAR);
         type(tooLong);
-        assertEquals(4, ((Vector) state("enteredCode")).size());
+        assertEquals(4, entered().size());
         press(CLEAR);
         press(FIRE);
         assertEquals(10, selection());
