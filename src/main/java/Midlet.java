@@ -38,6 +38,9 @@ implements Runnable
 	/** Auf Abbruch des Spiels 'lauert' das Spiel */
 	private boolean quitting = false;
 
+	/** Waehrend der Pause ruht die Zeichenschleife, bis startApp sie fortsetzt */
+	private boolean paused = false;
+
 	private Canvas canvas;
 	
 	/** Zeitpunkt der letzten Bilddarstellung */
@@ -66,7 +69,11 @@ implements Runnable
 	 */
 	public void startApp()
 	{
-		this.canvas = new GameScreen(this);
+		this.paused = false;
+		if( this.canvas == null )
+		{
+			this.canvas = new GameScreen(this);
+		}
 		Display display = Display.getDisplay(this);
 		display.setCurrent(this.canvas);
 		display.callSerially(this);
@@ -77,7 +84,7 @@ implements Runnable
 	 */
 	public void pauseApp()
 	{
-		this.quitting = true;
+		this.paused = true;
 	}
 	
 	/**
@@ -141,9 +148,9 @@ implements Runnable
 		}
 		//dann zeichnen
 		this.canvas.repaint();
-		// Each pass schedules the next one on the display thread; once quitting is set the loop
-		// stops after this repaint.
-		if( !this.quitting )
+		// Each pass schedules the next one on the display thread; once quitting or paused is set
+		// the loop stops after this repaint.
+		if( !this.quitting && !this.paused )
 		{				
 			Display.getDisplay( this ).callSerially( this );			
 		}

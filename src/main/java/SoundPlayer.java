@@ -80,6 +80,9 @@ public final class SoundPlayer {
 		InputStream input = null;
 		try {
 			input = midlet.getClass().getResourceAsStream(trackPathAndName);
+			if (input != null) {
+				input.close();
+			}
 		} catch (Throwable t){
 			System.out.println(t);
 		}

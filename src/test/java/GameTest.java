@@ -153,8 +153,18 @@ public class GameTest {
     }
 
     @Test
-    public void nineQuitsFromInstructionsAndFromLevelBanner() throws Exception {
+    public void pauseHoldsTheLoopTillResumeAndNineQuitsFromInstructionsAndFromLevelBanner() throws Exception {
         toInstructions();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        Thread.sleep(300);
+        long pausedFrame = Midlet.getLastFrameTime(midlet);
+        Thread.sleep(500);
+        assertEquals(pausedFrame, Midlet.getLastFrameTime(midlet));
+        assertSame(midlet, MIDletBridge.getCurrentMIDlet());
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        await(() -> Midlet.getLastFrameTime(midlet) != pausedFrame, 1000);
+        assertSame(screen, Display.getDisplay(midlet).getCurrent());
+        assertEquals(4, selection());
         quitWith(57);
         assertTrue(Midlet.isQuitting(midlet));
 
