@@ -109,13 +109,13 @@ final class GameScreen extends GameCanvas {
     }
 
     /**
-     * The clip is reset to the full screen, using the size stored in Midlet.score and
-     * Midlet.lives, so that earlier clip changes do not limit the fill.
+     * The clip is reset to the full screen, using the size stored in Midlet.screenWidth and
+     * Midlet.screenHeight, so that earlier clip changes do not limit the fill.
      */
     private static void fillBackground(Graphics g, int colour) {
         g.setColor(colour);
-        g.setClip(0, 0, Midlet.score, Midlet.lives);
-        g.fillRect(0, 0, Midlet.score, Midlet.lives);
+        g.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
+        g.fillRect(0, 0, Midlet.screenWidth, Midlet.screenHeight);
     }
 
     private void loadDigitImages() {
@@ -166,7 +166,7 @@ final class GameScreen extends GameCanvas {
             drawSprite(g, gameScreen3.hoodImage.image, 0, 0, 20);
             // The level banner sits 133/320 of the screen height down, which is row 133 on a 320
             // pixel high screen.
-            drawSprite(g, gameScreen3.levelImage.image, 0, (Midlet.lives * 133) / 320, 20);
+            drawSprite(g, gameScreen3.levelImage.image, 0, (Midlet.screenHeight * 133) / 320, 20);
             gameScreen3.levelImage = null;
             gameScreen3.level++;
             gameScreen3.levelInit = true;
@@ -279,7 +279,7 @@ final class GameScreen extends GameCanvas {
         drawSprite(g, gameScreen.hoodImage.image, 0, 0, 20);
         drawSprite(g, gameScreen.backgroundImage.image, 0, 0, 20);
         drawSprite(g, gameScreen.enterCodeImage.image, 0, 0, 20);
-        gameScreen.drawCode(g, gameScreen.enteredCode, (Midlet.startX + Midlet.bonus) / 2, (Midlet.timer + Midlet.speed) / 2);
+        gameScreen.drawCode(g, gameScreen.enteredCode, (Midlet.inputLeft + Midlet.inputRight) / 2, (Midlet.inputTop + Midlet.inputBottom) / 2);
         int digit = -1;
         Graphics g2;
         switch (Midlet.getVolumeCommand(gameScreen.midlet)) {
@@ -380,12 +380,13 @@ final class GameScreen extends GameCanvas {
     private void drawCode(Graphics g, Vector code, int centreX, int centreY) {
         for (int digitIndex = 0; digitIndex < code.size(); digitIndex++) {
             Image image = this.digitImages[((Integer) code.elementAt(digitIndex)).intValue()].image;
-            // The digit size shares Midlet.pauseCount across all digits and is capped at
-            // Midlet.streak. For example, on a 240 by 320 screen pauseCount is 180 and streak is
-            // 30, so seven digits get 180 / 7 = 25 pixels each, and four digits are capped at 30.
-            int digitZoomSize = Midlet.pauseCount / code.size();
-            if (digitZoomSize > Midlet.streak) {
-                digitZoomSize = Midlet.streak;
+            // The digit size shares Midlet.codeRowWidth across all digits and is capped at
+            // Midlet.maxDigitSize. For example, on a 240 by 320 screen codeRowWidth is 180 and
+            // maxDigitSize is 30, so seven digits get 180 / 7 = 25 pixels each, and four digits are
+            // capped at 30.
+            int digitZoomSize = Midlet.codeRowWidth / code.size();
+            if (digitZoomSize > Midlet.maxDigitSize) {
+                digitZoomSize = Midlet.maxDigitSize;
             }
             // This is the left edge of the whole row. With centreX 121, seven digits of 25 give
             // (242 - 175) / 2 = 33.
@@ -466,7 +467,7 @@ final class GameScreen extends GameCanvas {
             fillBackground(g, 6513560);
             drawSprite(g, gameScreen.jailImage.image, 0, 0, 20);
             // The sentence is drawn 240/320 of the screen height down.
-            drawSprite(g, gameScreen.yearsInJailImage.image, 0, (Midlet.lives * 240) / 320, 20);
+            drawSprite(g, gameScreen.yearsInJailImage.image, 0, (Midlet.screenHeight * 240) / 320, 20);
             gameScreen.jailImage = null;
             gameScreen.yearsInJailImage = null;
             this.jailTime = System.currentTimeMillis();
@@ -523,58 +524,58 @@ final class GameScreen extends GameCanvas {
             Graphics g3 = g;
             Canvas canvas = this;
             // All layout values are recomputed every frame from the canvas size. They are scaled
-            // from a 240 pixel wide design. At width 240, startX is 22, bonus 220, combo 24, shots
-            // 221 and pauseCount 180.
-            Midlet.score = canvas.getWidth();
-            Midlet.lives = canvas.getHeight();
-            Midlet.startX = (int) ((((float) Midlet.score) * 22.0f) / 240.0f);
-            Midlet.bonus = (int) ((((float) Midlet.score) * 220.0f) / 240.0f);
-            Midlet.combo = (int) ((((float) Midlet.score) * 24.0f) / 240.0f);
-            Midlet.shots = (int) ((((float) Midlet.score) * 221.0f) / 240.0f);
-            Midlet.pauseCount = (int) ((((float) Midlet.score) / 240.0f) * 180.0f);
+            // from a 240 pixel wide design. At width 240, inputLeft is 22, inputRight 220, codeLeft
+            // 24, codeRight 221 and codeRowWidth 180.
+            Midlet.screenWidth = canvas.getWidth();
+            Midlet.screenHeight = canvas.getHeight();
+            Midlet.inputLeft = (int) ((((float) Midlet.screenWidth) * 22.0f) / 240.0f);
+            Midlet.inputRight = (int) ((((float) Midlet.screenWidth) * 220.0f) / 240.0f);
+            Midlet.codeLeft = (int) ((((float) Midlet.screenWidth) * 24.0f) / 240.0f);
+            Midlet.codeRight = (int) ((((float) Midlet.screenWidth) * 221.0f) / 240.0f);
+            Midlet.codeRowWidth = (int) ((((float) Midlet.screenWidth) / 240.0f) * 180.0f);
             // The vertical positions use fixed values for known screen heights. Any other height
             // uses the 320 row values.
-            switch (Midlet.lives) {
+            switch (Midlet.screenHeight) {
                 case 160:
-                    Midlet.timer = 19;
-                    Midlet.speed = 36;
-                    Midlet.hits = 116;
-                    Midlet.misses = 133;
+                    Midlet.inputTop = 19;
+                    Midlet.inputBottom = 36;
+                    Midlet.codeTop = 116;
+                    Midlet.codeBottom = 133;
                     break;
                 case 220:
-                    Midlet.timer = 26;
-                    Midlet.speed = 50;
-                    Midlet.hits = 159;
-                    Midlet.misses = 183;
+                    Midlet.inputTop = 26;
+                    Midlet.inputBottom = 50;
+                    Midlet.codeTop = 159;
+                    Midlet.codeBottom = 183;
                     break;
                 case 320:
-                    Midlet.timer = 46;
-                    Midlet.speed = 81;
-                    Midlet.hits = 237;
-                    Midlet.misses = 271;
+                    Midlet.inputTop = 46;
+                    Midlet.inputBottom = 81;
+                    Midlet.codeTop = 237;
+                    Midlet.codeBottom = 271;
                     break;
                 case 400:
-                    Midlet.timer = 47;
-                    Midlet.speed = 80;
-                    Midlet.hits = 252;
-                    Midlet.misses = 286;
+                    Midlet.inputTop = 47;
+                    Midlet.inputBottom = 80;
+                    Midlet.codeTop = 252;
+                    Midlet.codeBottom = 286;
                     break;
                 case 640:
-                    Midlet.timer = 92;
-                    Midlet.speed = 143;
-                    Midlet.hits = 421;
-                    Midlet.misses = 471;
+                    Midlet.inputTop = 92;
+                    Midlet.inputBottom = 143;
+                    Midlet.codeTop = 421;
+                    Midlet.codeBottom = 471;
                     break;
                 default:
-                    Midlet.timer = 46;
-                    Midlet.speed = 81;
-                    Midlet.hits = 237;
-                    Midlet.misses = 271;
+                    Midlet.inputTop = 46;
+                    Midlet.inputBottom = 81;
+                    Midlet.codeTop = 237;
+                    Midlet.codeBottom = 271;
                     break;
             }
             // This is the maximum digit size, 6/7 of the vertical band. For height 320 it is (81 -
             // 46) / 7 * 6 = 30.
-            Midlet.streak = (int) ((((float) (Midlet.speed - Midlet.timer)) / 7.0f) * 6.0f);
+            Midlet.maxDigitSize = (int) ((((float) (Midlet.inputBottom - Midlet.inputTop)) / 7.0f) * 6.0f);
             gameScreen2.frameCount++;
             try {
                 int progress;
@@ -583,9 +584,9 @@ final class GameScreen extends GameCanvas {
                         fillBackground(g3, 6513560);
                         progress = gameScreen2.loader._loadedImagesCount;
                         int total = gameScreen2.loader._imagesCount;
-                        int y = Midlet.lives / 2;
-                        int barSize = (int) (Midlet.score / 2.4);
-                        int x = Midlet.score / 2 - barSize / 2;
+                        int y = Midlet.screenHeight / 2;
+                        int barSize = (int) (Midlet.screenWidth / 2.4);
+                        int x = Midlet.screenWidth / 2 - barSize / 2;
                         g3.setColor(14342874);
                         // The progress is clamped so the bar never grows past its full width.
                         if (progress > total) {
@@ -608,8 +609,8 @@ final class GameScreen extends GameCanvas {
                         }
                         break;
                     case 2:
-                        int sw = Midlet.score / 2;
-                        progress = Midlet.lives / 2;
+                        int sw = Midlet.screenWidth / 2;
+                        progress = Midlet.screenHeight / 2;
                         // frameCount is 1 on the first frame after the reset above. That frame
                         // draws the splash and drops its image. The next frame collects garbage.
                         // Later frames load the start image and wait for the sound to end.
@@ -641,7 +642,7 @@ final class GameScreen extends GameCanvas {
                             gameScreen.finishLoading();
                             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the
                             // screen. Anchor 20, used elsewhere, is TOP | LEFT.
-                            drawSprite(g3, gameScreen2.startImage.image, Midlet.score / 2, Midlet.lives / 2, 3);
+                            drawSprite(g3, gameScreen2.startImage.image, Midlet.screenWidth / 2, Midlet.screenHeight / 2, 3);
                             gameScreen2.startImage = null;
                             gameScreen2.startTime = System.currentTimeMillis();
                             gameScreen2.startScreenInit = true;
@@ -708,7 +709,7 @@ final class GameScreen extends GameCanvas {
                                 // nextDouble() is below 9 and the cast truncates.
                                 gameScreen2.generatedCode.addElement(new Integer((int) (9.0 * random.nextDouble())));
                             }
-                            gameScreen2.drawCode(g2, gameScreen2.generatedCode, (Midlet.combo + Midlet.shots) / 2, (Midlet.hits + Midlet.misses) / 2);
+                            gameScreen2.drawCode(g2, gameScreen2.generatedCode, (Midlet.codeLeft + Midlet.codeRight) / 2, (Midlet.codeTop + Midlet.codeBottom) / 2);
                             gameScreen2.codeTime = System.currentTimeMillis();
                             gameScreen2.codeInit = true;
                         }

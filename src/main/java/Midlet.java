@@ -6,18 +6,18 @@ public class Midlet
 extends MIDlet
 implements Runnable
 {
-	static int score = 0;
-	static int lives;
+	static int screenWidth = 0;
+	static int screenHeight;
 	static int level = 0;
-	static int startX = 0;
-	static int bonus = 0;
-	static int timer;		
-	static int speed = 0;
-	static int combo;
-	static int shots = 0;
-	static int hits = 0;
-	static int misses = 0;
-	static int streak = 0;
+	static int inputLeft = 0;
+	static int inputRight = 0;
+	static int inputTop;		
+	static int inputBottom = 0;
+	static int codeLeft;
+	static int codeRight = 0;
+	static int codeTop = 0;
+	static int codeBottom = 0;
+	static int maxDigitSize = 0;
 	
 	static int winDuration;
 	static int policeDuration;
@@ -26,7 +26,7 @@ implements Runnable
 	static final int speedSteps[] = { 3, 5, 10, 15, 20 };
 	static final int speedDelays[] = { 4, 6, 8, 9, 10 };
 
-	static int pauseCount = 0;
+	static int codeRowWidth = 0;
 	private int frameRate	= 5;
 	
 	private int selection = 2;	

@@ -323,11 +323,11 @@ public class GameTest {
     /** The layout values of a frame painted on a new screen of this size. */
     static int[] layout(int width, int height) throws Exception {
         start(width, height);
-        await(() -> Midlet.lives == height, 2000);
+        await(() -> Midlet.screenHeight == height, 2000);
         long frame = Midlet.getLastFrameTime(midlet);
         await(() -> Midlet.getLastFrameTime(midlet) != frame, 2000);
-        return new int[] {Midlet.score, Midlet.startX, Midlet.bonus, Midlet.combo, Midlet.shots,
-                Midlet.pauseCount, Midlet.timer, Midlet.speed, Midlet.hits, Midlet.misses, Midlet.streak};
+        return new int[] {Midlet.screenWidth, Midlet.inputLeft, Midlet.inputRight, Midlet.codeLeft, Midlet.codeRight,
+                Midlet.codeRowWidth, Midlet.inputTop, Midlet.inputBottom, Midlet.codeTop, Midlet.codeBottom, Midlet.maxDigitSize};
     }
 
     // the rules the jobs rest on
