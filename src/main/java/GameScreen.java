@@ -363,9 +363,9 @@ final class GameScreen extends GameCanvas {
         }
         if (digit != -1) {
             gameScreen = this;
-            // Input stops at speedDelays[level - 2] digits, the same count that case 7 generates
+            // Input stops at codeLengths[level - 2] digits, the same count that case 7 generates
             // for this level. Further digit keys are ignored.
-            if (gameScreen.inputLength + 1 < Midlet.speedDelays[gameScreen.level - 2]) {
+            if (gameScreen.inputLength + 1 < Midlet.codeLengths[gameScreen.level - 2]) {
                 gameScreen.inputLength++;
                 gameScreen.enteredCode.addElement(new Integer(digit));
             }
@@ -456,8 +456,8 @@ final class GameScreen extends GameCanvas {
             gameScreen.jailImage = new ImageHolder();
             gameScreen.pendingLoader.add(gameScreen.jailImage, "/img/jail.png");
             gameScreen.yearsInJailImage = new ImageHolder();
-            // The sentence image depends on the level being played: speedSteps[level - 2].
-            gameScreen.pendingLoader.add(gameScreen.yearsInJailImage, new StringBuffer().append("/img/").append(Midlet.speedSteps[gameScreen.level - 2]).append("_years_in_jail.png").toString());
+            // The sentence image depends on the level being played: jailYears[level - 2].
+            gameScreen.pendingLoader.add(gameScreen.yearsInJailImage, new StringBuffer().append("/img/").append(Midlet.jailYears[gameScreen.level - 2]).append("_years_in_jail.png").toString());
             gameScreen.finishLoading();
             if (SoundPlayer.trackExists()) {
                 SoundPlayer.playTrack(6);
@@ -697,8 +697,8 @@ final class GameScreen extends GameCanvas {
                         g2 = g3;
                         Midlet.setAnimating(gameScreen2.midlet, true);
                         if (!gameScreen2.codeInit) {
-                            // The code length for this level comes from speedDelays[level - 2].
-                            progress = Midlet.speedDelays[gameScreen2.level - 2];
+                            // The code length for this level comes from codeLengths[level - 2].
+                            progress = Midlet.codeLengths[gameScreen2.level - 2];
                             fillBackground(g2, 16777215);
                             gameScreen2.generatedCode.removeAllElements();
                             drawSprite(g2, gameScreen2.hoodImage.image, 0, 0, 20);

@@ -23,8 +23,8 @@ implements Runnable
 	static int policeDuration;
 	static int currentDuration;
 
-	static final int speedSteps[] = { 3, 5, 10, 15, 20 };
-	static final int speedDelays[] = { 4, 6, 8, 9, 10 };
+	static final int jailYears[] = { 3, 5, 10, 15, 20 };
+	static final int codeLengths[] = { 4, 6, 8, 9, 10 };
 
 	static int codeRowWidth = 0;
 	private int frameRate	= 5;
