@@ -89,14 +89,14 @@ final class GameScreen extends GameCanvas {
         setFullScreenMode(true);
         this.loader = new ImageLoader();
         this.loader.add(this.splashImage, "/img/splash_screen.png");
-        Midlet.setSelection(m, 1);
+        Midlet.setState(m, 1);
     }
 
     protected final void hideNotify() {
     }
 
     protected final void keyPressed(int keyCode) {
-        Midlet.setVolumeCommand(this.midlet, keyCode);
+        Midlet.setPressedKey(this.midlet, keyCode);
     }
 
     protected final void showNotify() {
@@ -151,7 +151,7 @@ final class GameScreen extends GameCanvas {
         GameScreen gameScreen3;
         // Level 0 means the game has not started, so the instructions come first.
         if (this.level == 0) {
-            Midlet.setSelection(this.midlet, 4);
+            Midlet.setState(this.midlet, 4);
             return;
         }
         if (!this.levelInit) {
@@ -159,7 +159,7 @@ final class GameScreen extends GameCanvas {
             // After five levels have been shown, level is 6 and the final congratulation screen
             // replaces a level screen.
             if (gameScreen3.level - 1 == 5) {
-                Midlet.setSelection(gameScreen3.midlet, 11);
+                Midlet.setState(gameScreen3.midlet, 11);
                 return;
             }
             fillBackground(g, 0);
@@ -171,11 +171,11 @@ final class GameScreen extends GameCanvas {
             gameScreen3.level++;
             gameScreen3.levelInit = true;
             // Any key held over from the previous screen is cleared before timing starts.
-            Midlet.setVolumeCommand(gameScreen3.midlet, 0);
+            Midlet.setPressedKey(gameScreen3.midlet, 0);
             SoundPlayer.playTrack(3);
             this.levelTime = System.currentTimeMillis();
         }
-        if (Midlet.getVolumeCommand(this.midlet) == 57) {
+        if (Midlet.getPressedKey(this.midlet) == 57) {
             Midlet.quit(this.midlet);
             return;
         }
@@ -184,10 +184,10 @@ final class GameScreen extends GameCanvas {
         // set back to 5 so this method runs again.
         if (Midlet.getLastFrameTime(gameScreen3.midlet) - gameScreen3.levelTime > 2000) {
             gameScreen3.levelInit = false;
-            Midlet.setSelection(gameScreen3.midlet, 6);
+            Midlet.setState(gameScreen3.midlet, 6);
             return;
         }
-        Midlet.setSelection(gameScreen3.midlet, 5);
+        Midlet.setState(gameScreen3.midlet, 5);
     }
 
     private void paintInstructions(Graphics g) {
@@ -206,12 +206,12 @@ final class GameScreen extends GameCanvas {
         }
         // Key code 49, the 1 key in MIDP, starts level 1. Key code 57, the 9 key, quits from here
         // and from several other screens.
-        if (Midlet.getVolumeCommand(this.midlet) == 49) {
+        if (Midlet.getPressedKey(this.midlet) == 49) {
             gameScreen = this;
             gameScreen.instructionsInit = false;
             gameScreen.level++;
             paintLevel(g);
-        } else if (Midlet.getVolumeCommand(this.midlet) == 57) {
+        } else if (Midlet.getPressedKey(this.midlet) == 57) {
             Midlet.forceQuit(this.midlet);
         }
     }
@@ -222,7 +222,7 @@ final class GameScreen extends GameCanvas {
         // step of a level, so a mismatch means the level is cleared and its congratulation screen
         // follows.
         if (this.level - 2 != this.carStep / 3) {
-            Midlet.setSelection(this.midlet, 9);
+            Midlet.setState(this.midlet, 9);
             return;
         }
         if (!this.carInit) {
@@ -244,33 +244,33 @@ final class GameScreen extends GameCanvas {
         // a track and wait Midlet.currentDuration. Key code -5 skips either wait.
         if (this.carStep % 3 == 0) {
             gameScreen = this;
-            if (Midlet.getLastFrameTime(gameScreen.midlet) - gameScreen.carTime > 2500 || Midlet.getVolumeCommand(this.midlet) == -5) {
-                if (Midlet.getVolumeCommand(this.midlet) == -5 && Midlet.isSoundPlaying()) {
+            if (Midlet.getLastFrameTime(gameScreen.midlet) - gameScreen.carTime > 2500 || Midlet.getPressedKey(this.midlet) == -5) {
+                if (Midlet.getPressedKey(this.midlet) == -5 && Midlet.isSoundPlaying()) {
                     SoundPlayer.stopTrack();
                 }
                 // The key is consumed before moving to code generation, so the same press does not
                 // act again on the next screen.
-                Midlet.setVolumeCommand(this.midlet, 0);
-                Midlet.setSelection(this.midlet, 7);
+                Midlet.setPressedKey(this.midlet, 0);
+                Midlet.setState(this.midlet, 7);
                 gameScreen.carStep++;
                 gameScreen.carInit = false;
                 return;
             }
-            Midlet.setSelection(gameScreen.midlet, 6);
+            Midlet.setState(gameScreen.midlet, 6);
             return;
         }
         gameScreen = this;
-        if (Midlet.getLastFrameTime(gameScreen.midlet) - gameScreen.carTime > Midlet.currentDuration || Midlet.getVolumeCommand(this.midlet) == -5) {
-            if (Midlet.getVolumeCommand(this.midlet) == -5 && Midlet.isSoundPlaying()) {
+        if (Midlet.getLastFrameTime(gameScreen.midlet) - gameScreen.carTime > Midlet.currentDuration || Midlet.getPressedKey(this.midlet) == -5) {
+            if (Midlet.getPressedKey(this.midlet) == -5 && Midlet.isSoundPlaying()) {
                 SoundPlayer.stopTrack();
             }
-            Midlet.setVolumeCommand(this.midlet, 0);
-            Midlet.setSelection(this.midlet, 7);
+            Midlet.setPressedKey(this.midlet, 0);
+            Midlet.setState(this.midlet, 7);
             gameScreen.carStep++;
             gameScreen.carInit = false;
             return;
         }
-        Midlet.setSelection(gameScreen.midlet, 6);
+        Midlet.setState(gameScreen.midlet, 6);
     }
 
     private void paintInput(Graphics g) {
@@ -282,7 +282,7 @@ final class GameScreen extends GameCanvas {
         gameScreen.drawCode(g, gameScreen.enteredCode, (Midlet.inputLeft + Midlet.inputRight) / 2, (Midlet.inputTop + Midlet.inputBottom) / 2);
         int digit = -1;
         Graphics g2;
-        switch (Midlet.getVolumeCommand(gameScreen.midlet)) {
+        switch (Midlet.getPressedKey(gameScreen.midlet)) {
             case -8:
             case -3:
                 // inputLength is always enteredCode.size() - 1, and -1 means empty. The guard
@@ -294,7 +294,7 @@ final class GameScreen extends GameCanvas {
                 }
                 break;
             case -5:
-                Midlet.setVolumeCommand(gameScreen.midlet, 0);
+                Midlet.setPressedKey(gameScreen.midlet, 0);
                 g2 = g;
                 check: {
                     // the fixed correct code is always accepted
@@ -481,10 +481,10 @@ final class GameScreen extends GameCanvas {
             gameScreen.enteredCode.removeAllElements();
             gameScreen.generatedCode.removeAllElements();
             gameScreen.correctCode.removeAllElements();
-            Midlet.setSelection(gameScreen.midlet, 3);
+            Midlet.setState(gameScreen.midlet, 3);
             return;
         }
-        Midlet.setSelection(this.midlet, 10);
+        Midlet.setState(this.midlet, 10);
     }
 
     private void paintCongrats(Graphics g) {
@@ -501,20 +501,20 @@ final class GameScreen extends GameCanvas {
             System.currentTimeMillis();
             gameScreen.endInit = true;
         }
-        if (Midlet.getVolumeCommand(this.midlet) == 57) {
+        if (Midlet.getPressedKey(this.midlet) == 57) {
             Midlet.quit(this.midlet);
         }
     }
 
     /**
      * The paint call drives the state machine. Each state draws once when its Init flag is false,
-     * then sets a timer, and later frames only check time or keys and choose the next selection.
+     * then sets a timer, and later frames only check time or keys and choose the next state.
      */
     public final void paint(Graphics g) {
         Midlet.setLastFrameTime(this.midlet, System.currentTimeMillis());
         if (Midlet.isQuitting(this.midlet)) {
             this.midlet.notifyDestroyed();
-            if (Midlet.getVolumeCommand(this.midlet) == 57) {
+            if (Midlet.getPressedKey(this.midlet) == 57) {
                 Midlet.quit(this.midlet);
             }
         } else {
@@ -579,7 +579,7 @@ final class GameScreen extends GameCanvas {
             gameScreen2.frameCount++;
             try {
                 int progress;
-                switch (Midlet.getSelection(gameScreen2.midlet)) {
+                switch (Midlet.getState(gameScreen2.midlet)) {
                     case 1:
                         fillBackground(g3, 6513560);
                         progress = gameScreen2.loader._loadedImagesCount;
@@ -602,7 +602,7 @@ final class GameScreen extends GameCanvas {
                             // restarts, and the start image is queued for the next state.
                             gameScreen2.loader = null;
                             System.gc();
-                            Midlet.setSelection(gameScreen2.midlet, 2);
+                            Midlet.setState(gameScreen2.midlet, 2);
                             gameScreen2.frameCount = 0;
                             gameScreen2.loader = new ImageLoader();
                             gameScreen2.loader.add(gameScreen2.startImage, "/img/start.png");
@@ -625,7 +625,7 @@ final class GameScreen extends GameCanvas {
                             gameScreen2.loader.loadNext();
                             gameScreen2.repaint();
                             if (!gameScreen2.loader.hasPending() && !Midlet.isSoundPlaying()) {
-                                Midlet.setSelection(gameScreen2.midlet, 3);
+                                Midlet.setState(gameScreen2.midlet, 3);
                             }
                         }
                         break;
@@ -647,14 +647,14 @@ final class GameScreen extends GameCanvas {
                             gameScreen2.startTime = System.currentTimeMillis();
                             gameScreen2.startScreenInit = true;
                         }
-                        if (Midlet.getVolumeCommand(gameScreen2.midlet) == 57) {
+                        if (Midlet.getPressedKey(gameScreen2.midlet) == 57) {
                             gameScreen2.startScreenInit = false;
                             Midlet.quit(gameScreen2.midlet);
                         } else if (Midlet.getLastFrameTime(gameScreen2.midlet) - gameScreen2.startTime > 2000) {
                             GameScreen gameScreen4;
                             gameScreen2.startScreenInit = false;
                             gameScreen = gameScreen2;
-                            Midlet.setSelection(gameScreen2.midlet, 5);
+                            Midlet.setState(gameScreen2.midlet, 5);
                             gameScreen.loader = new ImageLoader();
                             System.gc();
                             gameScreen4 = gameScreen;
@@ -681,7 +681,7 @@ final class GameScreen extends GameCanvas {
                             }
                             Midlet.setAnimating(gameScreen4.midlet, false);
                         } else {
-                            Midlet.setSelection(gameScreen2.midlet, 3);
+                            Midlet.setState(gameScreen2.midlet, 3);
                         }
                         break;
                     case 4:
@@ -715,11 +715,11 @@ final class GameScreen extends GameCanvas {
                         }
                         // The generated code is shown for 4 seconds before input is accepted.
                         if (Midlet.getLastFrameTime(gameScreen2.midlet) - gameScreen2.codeTime > 4000) {
-                            Midlet.setSelection(gameScreen2.midlet, 8);
+                            Midlet.setState(gameScreen2.midlet, 8);
                             gameScreen2.codeInit = false;
                             break;
                         }
-                        Midlet.setSelection(gameScreen2.midlet, 7);
+                        Midlet.setState(gameScreen2.midlet, 7);
                         break;
                     case 8:
                         paintInput(g);
@@ -746,16 +746,16 @@ final class GameScreen extends GameCanvas {
                         }
                         // This screen stays until Midlet.winDuration passes or key -5 is pressed.
                         // Then the sound stops and the next level screen follows.
-                        if (Midlet.getLastFrameTime(gameScreen2.midlet) - gameScreen2.congratsTime <= Midlet.winDuration && Midlet.getVolumeCommand(gameScreen2.midlet) != -5) {
-                            Midlet.setSelection(gameScreen2.midlet, 9);
+                        if (Midlet.getLastFrameTime(gameScreen2.midlet) - gameScreen2.congratsTime <= Midlet.winDuration && Midlet.getPressedKey(gameScreen2.midlet) != -5) {
+                            Midlet.setState(gameScreen2.midlet, 9);
                             break;
                         }
-                        Midlet.setVolumeCommand(gameScreen2.midlet, 0);
+                        Midlet.setPressedKey(gameScreen2.midlet, 0);
                         if (Midlet.isSoundPlaying()) {
                             SoundPlayer.stopTrack();
                         }
                         gameScreen2.levelCongratsInit = false;
-                        Midlet.setSelection(gameScreen2.midlet, 5);
+                        Midlet.setState(gameScreen2.midlet, 5);
                         break;
                     case 10:
                         paintJail(g);
@@ -770,10 +770,10 @@ final class GameScreen extends GameCanvas {
                 // a failing frame is skipped
             }
             // Volume handling runs after the state logic, which may already have cleared the
-            // command.
-            Midlet.applyVolumeCommand(this.midlet);
+            // pressed key.
+            Midlet.applyVolumeKey(this.midlet);
         }
-        // The command is cleared on every frame, so each key press is seen by one frame only.
-        Midlet.setVolumeCommand(this.midlet, 0);
+        // The pressed key is cleared on every frame, so each key press is seen by one frame only.
+        Midlet.setPressedKey(this.midlet, 0);
     }
 }

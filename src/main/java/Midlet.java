@@ -29,9 +29,9 @@ implements Runnable
 	static int codeRowWidth = 0;
 	private int frameRate	= 5;
 	
-	private int selection = 2;	
+	private int state = 2;	
 	
-	private int volumeCommand=0;
+	private int pressedKey=0;
 
 	public static int volume = 30;
 	
@@ -156,64 +156,64 @@ implements Runnable
 		}
 	}
 		
-	static int setVolumeCommand(Midlet thisptr, int cmd) {
-		thisptr.volumeCommand = cmd;
-		return cmd;
+	static int setPressedKey(Midlet midlet, int key) {
+		midlet.pressedKey = key;
+		return key;
 	}
 
-	static int setSelection(Midlet thisptr, int cmd) {
-		thisptr.selection = cmd;
-		return cmd;
+	static int setState(Midlet midlet, int state) {
+		midlet.state = state;
+		return state;
 	}
 
-	static int getVolumeCommand(Midlet thisptr) {
-		return thisptr.volumeCommand;
+	static int getPressedKey(Midlet midlet) {
+		return midlet.pressedKey;
 	}
 
-	static void quit(Midlet thisptr) {
-		thisptr.quitting = true;
-		thisptr.notifyDestroyed();		
+	static void quit(Midlet midlet) {
+		midlet.quitting = true;
+		midlet.notifyDestroyed();		
 	}
 
-	static long getLastFrameTime(Midlet thisptr) {
-		return thisptr.lastFrameTime;
+	static long getLastFrameTime(Midlet midlet) {
+		return midlet.lastFrameTime;
 	}
 
-	static boolean setAnimating(Midlet thisptr, boolean cmd) {
-		thisptr.animating = cmd;
-		return cmd;
+	static boolean setAnimating(Midlet midlet, boolean animating) {
+		midlet.animating = animating;
+		return animating;
 	}
 
-	static boolean forceQuit(Midlet thisptr) {
-		thisptr.quitting = true;
+	static boolean forceQuit(Midlet midlet) {
+		midlet.quitting = true;
 		return true;
 	}
 
-	static long setLastFrameTime(Midlet thisptr, long cmd) {
-		thisptr.lastFrameTime = cmd;
-		return cmd;
+	static long setLastFrameTime(Midlet midlet, long time) {
+		midlet.lastFrameTime = time;
+		return time;
 	}
 
-	static boolean isQuitting(Midlet thisptr) {
-		return thisptr.quitting;
+	static boolean isQuitting(Midlet midlet) {
+		return midlet.quitting;
 	}
 
 	// -1 erhoeht, -2 verringert die Lautstaerke
-	static void applyVolumeCommand(Midlet thisptr) {
-		// Only -1 and -2 change the volume and reset the command; any other value leaves it
+	static void applyVolumeKey(Midlet midlet) {
+		// Only -1 and -2 change the volume and reset the key; any other value leaves it
 		// pending while the volume is still re-applied.
-		if(thisptr.volumeCommand == -1) {
+		if(midlet.pressedKey == -1) {
 			Midlet.volume += 10;
-			thisptr.volumeCommand = 0;
-		} else if(thisptr.volumeCommand == -2) {
+			midlet.pressedKey = 0;
+		} else if(midlet.pressedKey == -2) {
 			Midlet.volume -= 10;
-			thisptr.volumeCommand = 0;
+			midlet.pressedKey = 0;
 		}
 		// SoundPlayer clamps to 0..100 and writes the clamped value back into Midlet.volume.
 		SoundPlayer.setVolume(Midlet.volume);
 	}
 
-	static int getSelection(Midlet thisptr) {
-		return thisptr.selection;		
+	static int getState(Midlet midlet) {
+		return midlet.state;		
 	}	
 }

@@ -47,14 +47,14 @@ public class GameTest {
         }
     }
 
-    static int selection() {
-        return Midlet.getSelection(midlet);
+    static int currentState() {
+        return Midlet.getState(midlet);
     }
 
-    /** Waits for the selection and answers how long that took. */
-    static long awaitSelection(int selection, long millis) throws InterruptedException {
+    /** Waits for the state and answers how long that took. */
+    static long awaitState(int state, long millis) throws InterruptedException {
         long begin = System.currentTimeMillis();
-        await(() -> selection() == selection, millis);
+        await(() -> currentState() == state, millis);
         return System.currentTimeMillis() - begin;
     }
 
@@ -118,21 +118,21 @@ public class GameTest {
 
     static void toInstructions() throws Exception {
         start(240, 320);
-        awaitSelection(4, 15000);
+        awaitState(4, 15000);
     }
 
     /** From the instructions: level 1, its first car step skipped with FIRE, to the code shown. */
     static void toCodeShown() throws Exception {
         toInstructions();
         press(49);
-        awaitSelection(6, 3000);
+        awaitState(6, 3000);
         press(FIRE);
         await(() -> (Boolean) state("codeInit"), 1000);
     }
 
     static void toCodeEntry() throws Exception {
         toCodeShown();
-        awaitSelection(8, 6000);
+        awaitState(8, 6000);
     }
 
     /** From the code entry: types the shown code and confirms it. */
@@ -144,12 +144,12 @@ public class GameTest {
     @Test
     public void startShowsLoadingSplashStartScreenThenInstructions() throws Exception {
         start(240, 320);
-        assertEquals(1, selection());
-        awaitSelection(2, 3000);
+        assertEquals(1, currentState());
+        awaitState(2, 3000);
         await(() -> sound("currentTrack").equals(0), 1000);
         assertTrue(Midlet.isSoundPlaying());
-        awaitSelection(3, 8000);
-        assertTrue(awaitSelection(4, 4000) >= 1900);
+        awaitState(3, 8000);
+        assertTrue(awaitState(4, 4000) >= 1900);
     }
 
     @Test
@@ -164,13 +164,13 @@ public class GameTest {
         MIDletBridge.getMIDletAccess(midlet).startApp();
         await(() -> Midlet.getLastFrameTime(midlet) != pausedFrame, 1000);
         assertSame(screen, Display.getDisplay(midlet).getCurrent());
-        assertEquals(4, selection());
+        assertEquals(4, currentState());
         quitWith(57);
         assertTrue(Midlet.isQuitting(midlet));
 
         toInstructions();
         press(49);
-        assertEquals(5, selection());
+        assertEquals(5, currentState());
         quitWith(57);
         long lastFrame = Midlet.getLastFrameTime(midlet);
         Thread.sleep(500);
@@ -181,26 +181,26 @@ public class GameTest {
     public void oneOnInstructionsShowsLevelBannerWithItsTrackForTwoSeconds() throws Exception {
         toInstructions();
         press(49);
-        assertEquals(5, selection());
+        assertEquals(5, currentState());
         assertEquals(2, state("level"));
         assertEquals(3, sound("currentTrack"));
-        assertTrue(awaitSelection(6, 3000) >= 1900);
+        assertTrue(awaitState(6, 3000) >= 1900);
     }
 
     @Test
     public void carStepsWaitSilentlyFirstThenOnTheWinTrackUnlessFireSkips() throws Exception {
         toInstructions();
         press(49);
-        awaitSelection(6, 3000);
-        assertTrue(awaitSelection(7, 4000) >= 2400);
+        awaitState(6, 3000);
+        assertTrue(awaitState(7, 4000) >= 2400);
         assertEquals(3, sound("currentTrack"));
-        awaitSelection(8, 6000);
+        awaitState(8, 6000);
         passCode();
-        assertEquals(6, selection());
+        assertEquals(6, currentState());
         assertEquals(1, state("carStep"));
         assertEquals(7, sound("currentTrack"));
         press(FIRE);
-        assertEquals(7, selection());
+        assertEquals(7, currentState());
         assertFalse(Midlet.isSoundPlaying());
     }
 
@@ -222,7 +222,7 @@ public class GameTest {
             }
         }
         assertEquals(120, row);
-        assertTrue(awaitSelection(8, 5000) >= 3500);
+        assertTrue(awaitState(8, 5000) >= 3500);
     }
 
     @Test
@@ -235,7 +235,7 @@ public class GameTest {
         press(48 + code[3]);
         assertArrayEquals(code, digits(entered()));
         press(FIRE);
-        assertEquals(6, selection());
+        assertEquals(6, currentState());
         assertEquals(0, entered().size());
     }
 
@@ -245,14 +245,14 @@ public class GameTest {
         for (int step = 0; step < 2; step++) {
             passCode();
             press(FIRE);
-            awaitSelection(8, 6000);
+            awaitState(8, 6000);
         }
         passCode();
-        assertEquals(9, selection());
+        assertEquals(9, currentState());
         await(() -> (Boolean) state("levelCongratsInit"), 1000);
         assertEquals(7, sound("currentTrack"));
         press(FIRE);
-        assertEquals(5, selection());
+        assertEquals(5, currentState());
         await(() -> state("level").equals(3), 1000);
     }
 
@@ -263,9 +263,9 @@ public class GameTest {
         code[0] = (code[0] + 1) % 10;
         type(code);
         press(FIRE);
-        assertEquals(10, selection());
+        assertEquals(10, currentState());
         assertEquals(6, sound("currentTrack"));
-        assertTrue(awaitSelection(3, 8000) >= 5500);
+        assertTrue(awaitState(3, 8000) >= 5500);
         assertEquals(0, state("level"));
         assertEquals(0, state("carStep"));
         assertEquals(0, ((Vector) state("generatedCode")).size());
@@ -276,25 +276,25 @@ public class GameTest {
     public void fiveLevelsAfterAJailWinTheGameAndNineQuits() throws Exception {
         toCodeEntry();
         press(FIRE);
-        awaitSelection(3, 8000);
-        awaitSelection(4, 4000);
+        awaitState(3, 8000);
+        awaitState(4, 4000);
         press(49);
         for (int level = 1; level <= 5; level++) {
-            awaitSelection(6, 3000);
+            awaitState(6, 3000);
             for (int step = 0; step < 3; step++) {
                 press(FIRE);
-                awaitSelection(8, 6000);
+                awaitState(8, 6000);
                 if (level == 3 && step == 0) {
                     type(FIXED_CODE);
                     press(FIRE);
                 } else {
                     passCode();
                 }
-                assertEquals(step < 2 ? 6 : 9, selection());
+                assertEquals(step < 2 ? 6 : 9, currentState());
             }
             press(FIRE);
         }
-        awaitSelection(11, 1000);
+        awaitState(11, 1000);
         quitWith(57);
     }
 
@@ -364,6 +364,6 @@ public class GameTest {
         assertEquals(4, entered().size());
         press(CLEAR);
         press(FIRE);
-        assertEquals(10, selection());
+        assertEquals(10, currentState());
     }
 }
