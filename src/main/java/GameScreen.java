@@ -131,47 +131,41 @@ final class GameScreen extends GameCanvas {
     }
 
     private void paintLevel(Graphics g) {
-        GameScreen gameScreen = this;
         resetLoader();
-        ImageLoader loader;
         // The image name uses level before it is incremented below. Coming from the instructions,
         // level is 1, so level_1.png is shown and level becomes 2.
-        if (gameScreen.level - 1 >= 0) {
-            loader = gameScreen.pendingLoader;
-            GameScreen gameScreen2 = gameScreen;
-            gameScreen.levelImage = new ImageHolder();
-            if (loader != null) {
-                loader.add(gameScreen2.levelImage, new StringBuffer().append("/img/level_").append(gameScreen2.level).append(".png").toString());
+        if (this.level - 1 >= 0) {
+            this.levelImage = new ImageHolder();
+            if (this.pendingLoader != null) {
+                this.pendingLoader.add(this.levelImage, new StringBuffer().append("/img/level_").append(this.level).append(".png").toString());
             }
         }
-        while (gameScreen.pendingLoader.hasPending()) {
-            gameScreen.pendingLoader.loadNext();
+        while (this.pendingLoader.hasPending()) {
+            this.pendingLoader.loadNext();
         }
-        gameScreen.finishLoading();
-        GameScreen gameScreen3;
+        this.finishLoading();
         // Level 0 means the game has not started, so the instructions come first.
         if (this.level == 0) {
             Midlet.setState(this.midlet, 4);
             return;
         }
         if (!this.levelInit) {
-            gameScreen3 = this;
             // After five levels have been shown, level is 6 and the final congratulation screen
             // replaces a level screen.
-            if (gameScreen3.level - 1 == 5) {
-                Midlet.setState(gameScreen3.midlet, 11);
+            if (this.level - 1 == 5) {
+                Midlet.setState(this.midlet, 11);
                 return;
             }
             fillBackground(g, 0);
-            drawSprite(g, gameScreen3.hoodImage.image, 0, 0, 20);
+            drawSprite(g, this.hoodImage.image, 0, 0, 20);
             // The level banner sits 133/320 of the screen height down, which is row 133 on a 320
             // pixel high screen.
-            drawSprite(g, gameScreen3.levelImage.image, 0, (Midlet.screenHeight * 133) / 320, 20);
-            gameScreen3.levelImage = null;
-            gameScreen3.level++;
-            gameScreen3.levelInit = true;
+            drawSprite(g, this.levelImage.image, 0, (Midlet.screenHeight * 133) / 320, 20);
+            this.levelImage = null;
+            this.level++;
+            this.levelInit = true;
             // Any key held over from the previous screen is cleared before timing starts.
-            Midlet.setPressedKey(gameScreen3.midlet, 0);
+            Midlet.setPressedKey(this.midlet, 0);
             SoundPlayer.playTrack(3);
             this.levelTime = System.currentTimeMillis();
         }
@@ -179,37 +173,33 @@ final class GameScreen extends GameCanvas {
             Midlet.quit(this.midlet);
             return;
         }
-        gameScreen3 = this;
         // The banner is shown for 2 seconds, then the car sequence starts. Until then the state is
         // set back to 5 so this method runs again.
-        if (Midlet.getLastFrameTime(gameScreen3.midlet) - gameScreen3.levelTime > 2000) {
-            gameScreen3.levelInit = false;
-            Midlet.setState(gameScreen3.midlet, 6);
+        if (Midlet.getLastFrameTime(this.midlet) - this.levelTime > 2000) {
+            this.levelInit = false;
+            Midlet.setState(this.midlet, 6);
             return;
         }
-        Midlet.setState(gameScreen3.midlet, 5);
+        Midlet.setState(this.midlet, 5);
     }
 
     private void paintInstructions(Graphics g) {
-        GameScreen gameScreen;
         if (!this.instructionsInit) {
-            gameScreen = this;
             resetLoader();
-            gameScreen.instructionsImage = new ImageHolder();
-            gameScreen.pendingLoader.add(gameScreen.instructionsImage, "/img/instructions.png");
-            gameScreen.finishLoading();
+            this.instructionsImage = new ImageHolder();
+            this.pendingLoader.add(this.instructionsImage, "/img/instructions.png");
+            this.finishLoading();
             fillBackground(g, 0);
-            drawSprite(g, gameScreen.hoodImage.image, 0, 0, 20);
-            drawSprite(g, gameScreen.instructionsImage.image, 0, 0, 20);
-            gameScreen.instructionsImage = null;
-            gameScreen.instructionsInit = true;
+            drawSprite(g, this.hoodImage.image, 0, 0, 20);
+            drawSprite(g, this.instructionsImage.image, 0, 0, 20);
+            this.instructionsImage = null;
+            this.instructionsInit = true;
         }
         // Key code 49, the 1 key in MIDP, starts level 1. Key code 57, the 9 key, quits from here
         // and from several other screens.
         if (Midlet.getPressedKey(this.midlet) == 49) {
-            gameScreen = this;
-            gameScreen.instructionsInit = false;
-            gameScreen.level++;
+            this.instructionsInit = false;
+            this.level++;
             paintLevel(g);
         } else if (Midlet.getPressedKey(this.midlet) == 57) {
             Midlet.forceQuit(this.midlet);
@@ -217,7 +207,6 @@ final class GameScreen extends GameCanvas {
     }
 
     private void paintCar(Graphics g) {
-        GameScreen gameScreen;
         // There are three car steps per level. carStep / 3 lags level - 2 only after the third
         // step of a level, so a mismatch means the level is cleared and its congratulation screen
         // follows.
@@ -226,25 +215,23 @@ final class GameScreen extends GameCanvas {
             return;
         }
         if (!this.carInit) {
-            gameScreen = this;
             resetLoader();
-            gameScreen.carImage = new ImageHolder();
-            gameScreen.pendingLoader.add(gameScreen.carImage, new StringBuffer().append("/img/car_").append(gameScreen.carStep + 1).append(".png").toString());
-            gameScreen.finishLoading();
+            this.carImage = new ImageHolder();
+            this.pendingLoader.add(this.carImage, new StringBuffer().append("/img/car_").append(this.carStep + 1).append(".png").toString());
+            this.finishLoading();
             fillBackground(g, 6513560);
-            drawSprite(g, gameScreen.carImage.image, 0, 0, 20);
+            drawSprite(g, this.carImage.image, 0, 0, 20);
             if (this.carStep % 3 != 0) {
                 SoundPlayer.playTrack(7);
             }
-            gameScreen.carImage = null;
+            this.carImage = null;
             this.carTime = System.currentTimeMillis();
-            gameScreen.carInit = true;
+            this.carInit = true;
         }
         // The first step of each level waits a fixed 2500 ms and plays no sound. Later steps play
         // a track and wait Midlet.currentDuration. Key code -5 skips either wait.
         if (this.carStep % 3 == 0) {
-            gameScreen = this;
-            if (Midlet.getLastFrameTime(gameScreen.midlet) - gameScreen.carTime > 2500 || Midlet.getPressedKey(this.midlet) == -5) {
+            if (Midlet.getLastFrameTime(this.midlet) - this.carTime > 2500 || Midlet.getPressedKey(this.midlet) == -5) {
                 if (Midlet.getPressedKey(this.midlet) == -5 && Midlet.isSoundPlaying()) {
                     SoundPlayer.stopTrack();
                 }
@@ -252,83 +239,79 @@ final class GameScreen extends GameCanvas {
                 // act again on the next screen.
                 Midlet.setPressedKey(this.midlet, 0);
                 Midlet.setState(this.midlet, 7);
-                gameScreen.carStep++;
-                gameScreen.carInit = false;
+                this.carStep++;
+                this.carInit = false;
                 return;
             }
-            Midlet.setState(gameScreen.midlet, 6);
+            Midlet.setState(this.midlet, 6);
             return;
         }
-        gameScreen = this;
-        if (Midlet.getLastFrameTime(gameScreen.midlet) - gameScreen.carTime > Midlet.currentDuration || Midlet.getPressedKey(this.midlet) == -5) {
+        if (Midlet.getLastFrameTime(this.midlet) - this.carTime > Midlet.currentDuration || Midlet.getPressedKey(this.midlet) == -5) {
             if (Midlet.getPressedKey(this.midlet) == -5 && Midlet.isSoundPlaying()) {
                 SoundPlayer.stopTrack();
             }
             Midlet.setPressedKey(this.midlet, 0);
             Midlet.setState(this.midlet, 7);
-            gameScreen.carStep++;
-            gameScreen.carInit = false;
+            this.carStep++;
+            this.carInit = false;
             return;
         }
-        Midlet.setState(gameScreen.midlet, 6);
+        Midlet.setState(this.midlet, 6);
     }
 
     private void paintInput(Graphics g) {
-        GameScreen gameScreen = this;
         fillBackground(g, 16777215);
-        drawSprite(g, gameScreen.hoodImage.image, 0, 0, 20);
-        drawSprite(g, gameScreen.backgroundImage.image, 0, 0, 20);
-        drawSprite(g, gameScreen.enterCodeImage.image, 0, 0, 20);
-        gameScreen.drawCode(g, gameScreen.enteredCode, (Midlet.inputLeft + Midlet.inputRight) / 2, (Midlet.inputTop + Midlet.inputBottom) / 2);
+        drawSprite(g, this.hoodImage.image, 0, 0, 20);
+        drawSprite(g, this.backgroundImage.image, 0, 0, 20);
+        drawSprite(g, this.enterCodeImage.image, 0, 0, 20);
+        this.drawCode(g, this.enteredCode, (Midlet.inputLeft + Midlet.inputRight) / 2, (Midlet.inputTop + Midlet.inputBottom) / 2);
         int digit = -1;
-        Graphics g2;
-        switch (Midlet.getPressedKey(gameScreen.midlet)) {
+        switch (Midlet.getPressedKey(this.midlet)) {
             case -8:
             case -3:
                 // inputLength is always enteredCode.size() - 1, and -1 means empty. The guard
                 // keeps removeElementAt from running on an empty vector.
-                if (gameScreen.inputLength >= 0) {
-                    gameScreen.inputLength--;
-                    gameScreen.enteredCode.removeElementAt(gameScreen.enteredCode.size() - 1);
+                if (this.inputLength >= 0) {
+                    this.inputLength--;
+                    this.enteredCode.removeElementAt(this.enteredCode.size() - 1);
                     break;
                 }
                 break;
             case -5:
-                Midlet.setPressedKey(gameScreen.midlet, 0);
-                g2 = g;
+                Midlet.setPressedKey(this.midlet, 0);
                 check: {
                     // the fixed correct code is always accepted
-                    if (gameScreen.enteredCode.size() == gameScreen.correctCode.size()) {
+                    if (this.enteredCode.size() == this.correctCode.size()) {
                         int correctCount = 0;
-                        for (int i = 0; i < gameScreen.enteredCode.size(); i++) {
-                            if (((Integer) gameScreen.enteredCode.elementAt(i)).intValue() == ((Integer) gameScreen.correctCode.elementAt(i)).intValue()) {
+                        for (int i = 0; i < this.enteredCode.size(); i++) {
+                            if (((Integer) this.enteredCode.elementAt(i)).intValue() == ((Integer) this.correctCode.elementAt(i)).intValue()) {
                                 correctCount++;
                             }
                         }
-                        if (correctCount == gameScreen.correctCode.size()) {
-                            gameScreen.enteredCode.removeAllElements();
-                            gameScreen.paintCar(g2);
+                        if (correctCount == this.correctCode.size()) {
+                            this.enteredCode.removeAllElements();
+                            this.paintCar(g);
                             break check;
                         }
                     }
                     // A wrong length goes to jail without comparing any digits.
-                    if (gameScreen.generatedCode.size() != gameScreen.enteredCode.size()) {
-                        gameScreen.enteredCode.removeAllElements();
-                        gameScreen.paintJail(g2);
+                    if (this.generatedCode.size() != this.enteredCode.size()) {
+                        this.enteredCode.removeAllElements();
+                        this.paintJail(g);
                     } else {
-                        for (int i = 0; i < gameScreen.generatedCode.size(); i++) {
-                            if (((Integer) gameScreen.enteredCode.elementAt(i)).intValue() != ((Integer) gameScreen.generatedCode.elementAt(i)).intValue()) {
-                                gameScreen.enteredCode.removeAllElements();
-                                gameScreen.paintJail(g2);
+                        for (int i = 0; i < this.generatedCode.size(); i++) {
+                            if (((Integer) this.enteredCode.elementAt(i)).intValue() != ((Integer) this.generatedCode.elementAt(i)).intValue()) {
+                                this.enteredCode.removeAllElements();
+                                this.paintJail(g);
                                 break check;
                             }
                         }
-                        gameScreen.enteredCode.removeAllElements();
-                        gameScreen.paintCar(g2);
+                        this.enteredCode.removeAllElements();
+                        this.paintCar(g);
                     }
                 }
                 // Every confirm, whether passed or failed, leaves the entry empty.
-                gameScreen.inputLength = -1;
+                this.inputLength = -1;
                 break;
             case 48:
                 digit = 0;
@@ -362,12 +345,11 @@ final class GameScreen extends GameCanvas {
                 break;
         }
         if (digit != -1) {
-            gameScreen = this;
             // Input stops at codeLengths[level - 2] digits, the same count that case 7 generates
             // for this level. Further digit keys are ignored.
-            if (gameScreen.inputLength + 1 < Midlet.codeLengths[gameScreen.level - 2]) {
-                gameScreen.inputLength++;
-                gameScreen.enteredCode.addElement(new Integer(digit));
+            if (this.inputLength + 1 < Midlet.codeLengths[this.level - 2]) {
+                this.inputLength++;
+                this.enteredCode.addElement(new Integer(digit));
             }
         }
     }
@@ -449,57 +431,51 @@ final class GameScreen extends GameCanvas {
      * no car steps and empty codes, and play returns to the start screen.
      */
     private void paintJail(Graphics g) {
-        GameScreen gameScreen;
         if (!this.jailInit) {
-            gameScreen = this;
             resetLoader();
-            gameScreen.jailImage = new ImageHolder();
-            gameScreen.pendingLoader.add(gameScreen.jailImage, "/img/jail.png");
-            gameScreen.yearsInJailImage = new ImageHolder();
+            this.jailImage = new ImageHolder();
+            this.pendingLoader.add(this.jailImage, "/img/jail.png");
+            this.yearsInJailImage = new ImageHolder();
             // The sentence image depends on the level being played: jailYears[level - 2].
-            gameScreen.pendingLoader.add(gameScreen.yearsInJailImage, new StringBuffer().append("/img/").append(Midlet.jailYears[gameScreen.level - 2]).append("_years_in_jail.png").toString());
-            gameScreen.finishLoading();
+            this.pendingLoader.add(this.yearsInJailImage, new StringBuffer().append("/img/").append(Midlet.jailYears[this.level - 2]).append("_years_in_jail.png").toString());
+            this.finishLoading();
             if (SoundPlayer.trackExists()) {
                 SoundPlayer.playTrack(6);
             } else {
                 SoundPlayer.playTrack(0);
             }
             fillBackground(g, 6513560);
-            drawSprite(g, gameScreen.jailImage.image, 0, 0, 20);
+            drawSprite(g, this.jailImage.image, 0, 0, 20);
             // The sentence is drawn 240/320 of the screen height down.
-            drawSprite(g, gameScreen.yearsInJailImage.image, 0, (Midlet.screenHeight * 240) / 320, 20);
-            gameScreen.jailImage = null;
-            gameScreen.yearsInJailImage = null;
+            drawSprite(g, this.yearsInJailImage.image, 0, (Midlet.screenHeight * 240) / 320, 20);
+            this.jailImage = null;
+            this.yearsInJailImage = null;
             this.jailTime = System.currentTimeMillis();
-            gameScreen.jailInit = true;
+            this.jailInit = true;
         }
         if (Midlet.getLastFrameTime(this.midlet) - this.jailTime > Midlet.policeDuration) {
-            gameScreen = this;
-            gameScreen.jailInit = false;
-            gameScreen.carStep = 0;
-            gameScreen.level = 0;
-            gameScreen.enteredCode.removeAllElements();
-            gameScreen.generatedCode.removeAllElements();
-            gameScreen.correctCode.removeAllElements();
-            Midlet.setState(gameScreen.midlet, 3);
+            this.jailInit = false;
+            this.carStep = 0;
+            this.level = 0;
+            this.enteredCode.removeAllElements();
+            this.generatedCode.removeAllElements();
+            this.correctCode.removeAllElements();
+            Midlet.setState(this.midlet, 3);
             return;
         }
         Midlet.setState(this.midlet, 10);
     }
 
     private void paintCongrats(Graphics g) {
-        GameScreen gameScreen;
         if (!this.endInit) {
-            gameScreen = this;
             resetLoader();
-            gameScreen.congratsImage = new ImageHolder();
-            gameScreen.pendingLoader.add(gameScreen.congratsImage, "/img/congrats.png");
-            gameScreen.finishLoading();
+            this.congratsImage = new ImageHolder();
+            this.pendingLoader.add(this.congratsImage, "/img/congrats.png");
+            this.finishLoading();
             fillBackground(g, 6513560);
-            drawSprite(g, gameScreen.congratsImage.image, 0, 0, 20);
-            gameScreen.congratsImage = null;
-            System.currentTimeMillis();
-            gameScreen.endInit = true;
+            drawSprite(g, this.congratsImage.image, 0, 0, 20);
+            this.congratsImage = null;
+            this.endInit = true;
         }
         if (Midlet.getPressedKey(this.midlet) == 57) {
             Midlet.quit(this.midlet);
@@ -518,21 +494,16 @@ final class GameScreen extends GameCanvas {
                 Midlet.quit(this.midlet);
             }
         } else {
-            Graphics g2;
-            GameScreen gameScreen;
-            GameScreen gameScreen2 = this;
-            Graphics g3 = g;
-            Canvas canvas = this;
             // All layout values are recomputed every frame from the canvas size. They are scaled
             // from a 240 pixel wide design. At width 240, inputLeft is 22, inputRight 220, codeLeft
             // 24, codeRight 221 and codeRowWidth 180.
-            Midlet.screenWidth = canvas.getWidth();
-            Midlet.screenHeight = canvas.getHeight();
-            Midlet.inputLeft = (int) ((((float) Midlet.screenWidth) * 22.0f) / 240.0f);
-            Midlet.inputRight = (int) ((((float) Midlet.screenWidth) * 220.0f) / 240.0f);
-            Midlet.codeLeft = (int) ((((float) Midlet.screenWidth) * 24.0f) / 240.0f);
-            Midlet.codeRight = (int) ((((float) Midlet.screenWidth) * 221.0f) / 240.0f);
-            Midlet.codeRowWidth = (int) ((((float) Midlet.screenWidth) / 240.0f) * 180.0f);
+            Midlet.screenWidth = getWidth();
+            Midlet.screenHeight = getHeight();
+            Midlet.inputLeft = (int) (Midlet.screenWidth * 22.0f / 240.0f);
+            Midlet.inputRight = (int) (Midlet.screenWidth * 220.0f / 240.0f);
+            Midlet.codeLeft = (int) (Midlet.screenWidth * 24.0f / 240.0f);
+            Midlet.codeRight = (int) (Midlet.screenWidth * 221.0f / 240.0f);
+            Midlet.codeRowWidth = (int) (Midlet.screenWidth / 240.0f * 180.0f);
             // The vertical positions use fixed values for known screen heights. Any other height
             // uses the 320 row values.
             switch (Midlet.screenHeight) {
@@ -575,113 +546,108 @@ final class GameScreen extends GameCanvas {
             }
             // This is the maximum digit size, 6/7 of the vertical band. For height 320 it is (81 -
             // 46) / 7 * 6 = 30.
-            Midlet.maxDigitSize = (int) ((((float) (Midlet.inputBottom - Midlet.inputTop)) / 7.0f) * 6.0f);
-            gameScreen2.frameCount++;
+            Midlet.maxDigitSize = (int) ((Midlet.inputBottom - Midlet.inputTop) / 7.0f * 6.0f);
+            this.frameCount++;
             try {
-                int progress;
-                switch (Midlet.getState(gameScreen2.midlet)) {
+                switch (Midlet.getState(this.midlet)) {
                     case 1:
-                        fillBackground(g3, 6513560);
-                        progress = gameScreen2.loader._loadedImagesCount;
-                        int total = gameScreen2.loader._imagesCount;
+                        fillBackground(g, 6513560);
+                        int progress = this.loader._loadedImagesCount;
+                        int total = this.loader._imagesCount;
                         int y = Midlet.screenHeight / 2;
                         int barSize = (int) (Midlet.screenWidth / 2.4);
                         int x = Midlet.screenWidth / 2 - barSize / 2;
-                        g3.setColor(14342874);
+                        g.setColor(14342874);
                         // The progress is clamped so the bar never grows past its full width.
                         if (progress > total) {
                             progress = total;
                         }
                         // A one pixel high bar fills in proportion to the images already loaded.
                         // One image is loaded per frame, and repaint() requests the next frame.
-                        g3.fillRect(x + 1, y + 1, ((barSize - 1) * progress) / total, 1);
-                        gameScreen2.loader.loadNext();
-                        gameScreen2.repaint();
-                        if (!gameScreen2.loader.hasPending()) {
+                        g.fillRect(x + 1, y + 1, ((barSize - 1) * progress) / total, 1);
+                        this.loader.loadNext();
+                        this.repaint();
+                        if (!this.loader.hasPending()) {
                             // When loading is done the splash loader is released, frameCount
                             // restarts, and the start image is queued for the next state.
-                            gameScreen2.loader = null;
+                            this.loader = null;
                             System.gc();
-                            Midlet.setState(gameScreen2.midlet, 2);
-                            gameScreen2.frameCount = 0;
-                            gameScreen2.loader = new ImageLoader();
-                            gameScreen2.loader.add(gameScreen2.startImage, "/img/start.png");
+                            Midlet.setState(this.midlet, 2);
+                            this.frameCount = 0;
+                            this.loader = new ImageLoader();
+                            this.loader.add(this.startImage, "/img/start.png");
                         }
                         break;
                     case 2:
-                        int sw = Midlet.screenWidth / 2;
-                        progress = Midlet.screenHeight / 2;
+                        int centreX = Midlet.screenWidth / 2;
+                        int centreY = Midlet.screenHeight / 2;
                         // frameCount is 1 on the first frame after the reset above. That frame
                         // draws the splash and drops its image. The next frame collects garbage.
                         // Later frames load the start image and wait for the sound to end.
-                        if (gameScreen2.frameCount == 1) {
+                        if (this.frameCount == 1) {
                             SoundPlayer.playTrack(0);
-                            fillBackground(g3, 6513560);
-                            drawSprite(g3, gameScreen2.splashImage.image, sw, progress, 3);
-                            gameScreen2.splashImage.image = null;
-                        } else if (gameScreen2.frameCount == 2) {
+                            fillBackground(g, 6513560);
+                            drawSprite(g, this.splashImage.image, centreX, centreY, 3);
+                            this.splashImage.image = null;
+                        } else if (this.frameCount == 2) {
                             System.gc();
                         } else {
-                            gameScreen2.loader.loadNext();
-                            gameScreen2.repaint();
-                            if (!gameScreen2.loader.hasPending() && !Midlet.isSoundPlaying()) {
-                                Midlet.setState(gameScreen2.midlet, 3);
+                            this.loader.loadNext();
+                            this.repaint();
+                            if (!this.loader.hasPending() && !Midlet.isSoundPlaying()) {
+                                Midlet.setState(this.midlet, 3);
                             }
                         }
                         break;
                     case 3:
-                        if (!gameScreen2.startScreenInit) {
-                            fillBackground(g3, 6513560);
-                            gameScreen = gameScreen2;
-                            gameScreen2.resetLoader();
-                            gameScreen.startImage = new ImageHolder();
-                            gameScreen.pendingLoader.add(gameScreen.startImage, "/img/start.png");
-                            while (gameScreen.pendingLoader.hasPending()) {
-                                gameScreen.pendingLoader.loadNext();
+                        if (!this.startScreenInit) {
+                            fillBackground(g, 6513560);
+                            this.resetLoader();
+                            this.startImage = new ImageHolder();
+                            this.pendingLoader.add(this.startImage, "/img/start.png");
+                            while (this.pendingLoader.hasPending()) {
+                                this.pendingLoader.loadNext();
                             }
-                            gameScreen.finishLoading();
+                            this.finishLoading();
                             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the
                             // screen. Anchor 20, used elsewhere, is TOP | LEFT.
-                            drawSprite(g3, gameScreen2.startImage.image, Midlet.screenWidth / 2, Midlet.screenHeight / 2, 3);
-                            gameScreen2.startImage = null;
-                            gameScreen2.startTime = System.currentTimeMillis();
-                            gameScreen2.startScreenInit = true;
+                            drawSprite(g, this.startImage.image, Midlet.screenWidth / 2, Midlet.screenHeight / 2, 3);
+                            this.startImage = null;
+                            this.startTime = System.currentTimeMillis();
+                            this.startScreenInit = true;
                         }
-                        if (Midlet.getPressedKey(gameScreen2.midlet) == 57) {
-                            gameScreen2.startScreenInit = false;
-                            Midlet.quit(gameScreen2.midlet);
-                        } else if (Midlet.getLastFrameTime(gameScreen2.midlet) - gameScreen2.startTime > 2000) {
-                            GameScreen gameScreen4;
-                            gameScreen2.startScreenInit = false;
-                            gameScreen = gameScreen2;
-                            Midlet.setState(gameScreen2.midlet, 5);
-                            gameScreen.loader = new ImageLoader();
+                        if (Midlet.getPressedKey(this.midlet) == 57) {
+                            this.startScreenInit = false;
+                            Midlet.quit(this.midlet);
+                        } else if (Midlet.getLastFrameTime(this.midlet) - this.startTime > 2000) {
+                            this.startScreenInit = false;
+                            Midlet.setState(this.midlet, 5);
+                            this.loader = new ImageLoader();
                             System.gc();
-                            gameScreen4 = gameScreen;
                             // This is the fixed code that paintInput accepts in addition to the
                             // generated one.
-                            gameScreen.correctCode.addElement(new Integer(1));
-                            gameScreen4.correctCode.addElement(new Integer(0));
-                            gameScreen4.correctCode.addElement(new Integer(4));
-                            gameScreen4.correctCode.addElement(new Integer(8));
-                            gameScreen4.correctCode.addElement(new Integer(2));
-                            gameScreen4.correctCode.addElement(new Integer(7));
-                            gameScreen4.correctCode.addElement(new Integer(9));
-                            gameScreen4.loadDigitImages();
-                            gameScreen4.hoodImage = new ImageHolder();
-                            gameScreen4.loader.add(gameScreen4.hoodImage, "/img/hood.png");
-                            gameScreen4.backgroundImage = new ImageHolder();
-                            gameScreen4.loader.add(gameScreen4.backgroundImage, "/img/bkg_1.png");
-                            gameScreen4.generateCodeImage = new ImageHolder();
-                            gameScreen4.loader.add(gameScreen4.generateCodeImage, "/img/generate_code.png");
-                            gameScreen4.enterCodeImage = new ImageHolder();
-                            gameScreen4.loader.add(gameScreen4.enterCodeImage, "/img/enter_code.png");
-                            while (gameScreen4.loader.hasPending()) {
-                                gameScreen4.loader.loadNext();
+                            this.correctCode.addElement(new Integer(1));
+                            this.correctCode.addElement(new Integer(0));
+                            this.correctCode.addElement(new Integer(4));
+                            this.correctCode.addElement(new Integer(8));
+                            this.correctCode.addElement(new Integer(2));
+                            this.correctCode.addElement(new Integer(7));
+                            this.correctCode.addElement(new Integer(9));
+                            this.loadDigitImages();
+                            this.hoodImage = new ImageHolder();
+                            this.loader.add(this.hoodImage, "/img/hood.png");
+                            this.backgroundImage = new ImageHolder();
+                            this.loader.add(this.backgroundImage, "/img/bkg_1.png");
+                            this.generateCodeImage = new ImageHolder();
+                            this.loader.add(this.generateCodeImage, "/img/generate_code.png");
+                            this.enterCodeImage = new ImageHolder();
+                            this.loader.add(this.enterCodeImage, "/img/enter_code.png");
+                            while (this.loader.hasPending()) {
+                                this.loader.loadNext();
                             }
-                            Midlet.setAnimating(gameScreen4.midlet, false);
+                            Midlet.setAnimating(this.midlet, false);
                         } else {
-                            Midlet.setState(gameScreen2.midlet, 3);
+                            Midlet.setState(this.midlet, 3);
                         }
                         break;
                     case 4:
@@ -694,68 +660,66 @@ final class GameScreen extends GameCanvas {
                         paintCar(g);
                         break;
                     case 7:
-                        g2 = g3;
-                        Midlet.setAnimating(gameScreen2.midlet, true);
-                        if (!gameScreen2.codeInit) {
+                        Midlet.setAnimating(this.midlet, true);
+                        if (!this.codeInit) {
                             // The code length for this level comes from codeLengths[level - 2].
-                            progress = Midlet.codeLengths[gameScreen2.level - 2];
-                            fillBackground(g2, 16777215);
-                            gameScreen2.generatedCode.removeAllElements();
-                            drawSprite(g2, gameScreen2.hoodImage.image, 0, 0, 20);
-                            drawSprite(g2, gameScreen2.generateCodeImage.image, 0, 0, 20);
+                            int codeLength = Midlet.codeLengths[this.level - 2];
+                            fillBackground(g, 16777215);
+                            this.generatedCode.removeAllElements();
+                            drawSprite(g, this.hoodImage.image, 0, 0, 20);
+                            drawSprite(g, this.generateCodeImage.image, 0, 0, 20);
                             Random random = new Random(System.currentTimeMillis());
-                            for (int i = 0; i < progress; i++) {
+                            for (int i = 0; i < codeLength; i++) {
                                 // Each generated digit is 0 through 8, because 9.0 times
                                 // nextDouble() is below 9 and the cast truncates.
-                                gameScreen2.generatedCode.addElement(new Integer((int) (9.0 * random.nextDouble())));
+                                this.generatedCode.addElement(new Integer((int) (9.0 * random.nextDouble())));
                             }
-                            gameScreen2.drawCode(g2, gameScreen2.generatedCode, (Midlet.codeLeft + Midlet.codeRight) / 2, (Midlet.codeTop + Midlet.codeBottom) / 2);
-                            gameScreen2.codeTime = System.currentTimeMillis();
-                            gameScreen2.codeInit = true;
+                            this.drawCode(g, this.generatedCode, (Midlet.codeLeft + Midlet.codeRight) / 2, (Midlet.codeTop + Midlet.codeBottom) / 2);
+                            this.codeTime = System.currentTimeMillis();
+                            this.codeInit = true;
                         }
                         // The generated code is shown for 4 seconds before input is accepted.
-                        if (Midlet.getLastFrameTime(gameScreen2.midlet) - gameScreen2.codeTime > 4000) {
-                            Midlet.setState(gameScreen2.midlet, 8);
-                            gameScreen2.codeInit = false;
+                        if (Midlet.getLastFrameTime(this.midlet) - this.codeTime > 4000) {
+                            Midlet.setState(this.midlet, 8);
+                            this.codeInit = false;
                             break;
                         }
-                        Midlet.setState(gameScreen2.midlet, 7);
+                        Midlet.setState(this.midlet, 7);
                         break;
                     case 8:
                         paintInput(g);
                         break;
                     case 9:
-                        if (!gameScreen2.levelCongratsInit) {
-                            gameScreen = gameScreen2;
+                        if (!this.levelCongratsInit) {
                             resetLoader();
-                            gameScreen.levelCongratsBackground = new ImageHolder();
-                            gameScreen.pendingLoader.add(gameScreen.levelCongratsBackground, "/img/level_congrats_bkg.png");
-                            gameScreen.levelCongratsImage = new ImageHolder();
+                            this.levelCongratsBackground = new ImageHolder();
+                            this.pendingLoader.add(this.levelCongratsBackground, "/img/level_congrats_bkg.png");
+                            this.levelCongratsImage = new ImageHolder();
                             // The congratulation image alternates between two files by level
                             // parity.
-                            gameScreen.pendingLoader.add(gameScreen.levelCongratsImage, new StringBuffer().append("/img/level_congrats_").append((gameScreen.level % 2) + 1).append(".png").toString());
-                            gameScreen.finishLoading();
-                            fillBackground(g3, 6513560);
-                            drawSprite(g3, gameScreen2.levelCongratsBackground.image, 0, 0, 20);
-                            drawSprite(g3, gameScreen2.levelCongratsImage.image, 0, 0, 20);
+                            this.pendingLoader.add(this.levelCongratsImage, new StringBuffer().append("/img/level_congrats_").append((this.level % 2) + 1).append(".png").toString());
+                            this.finishLoading();
+                            fillBackground(g, 6513560);
+                            drawSprite(g, this.levelCongratsBackground.image, 0, 0, 20);
+                            drawSprite(g, this.levelCongratsImage.image, 0, 0, 20);
                             SoundPlayer.playTrack(7);
-                            gameScreen2.levelCongratsBackground = null;
-                            gameScreen2.levelCongratsImage = null;
+                            this.levelCongratsBackground = null;
+                            this.levelCongratsImage = null;
                             this.congratsTime = System.currentTimeMillis();
-                            gameScreen2.levelCongratsInit = true;
+                            this.levelCongratsInit = true;
                         }
                         // This screen stays until Midlet.winDuration passes or key -5 is pressed.
                         // Then the sound stops and the next level screen follows.
-                        if (Midlet.getLastFrameTime(gameScreen2.midlet) - gameScreen2.congratsTime <= Midlet.winDuration && Midlet.getPressedKey(gameScreen2.midlet) != -5) {
-                            Midlet.setState(gameScreen2.midlet, 9);
+                        if (Midlet.getLastFrameTime(this.midlet) - this.congratsTime <= Midlet.winDuration && Midlet.getPressedKey(this.midlet) != -5) {
+                            Midlet.setState(this.midlet, 9);
                             break;
                         }
-                        Midlet.setPressedKey(gameScreen2.midlet, 0);
+                        Midlet.setPressedKey(this.midlet, 0);
                         if (Midlet.isSoundPlaying()) {
                             SoundPlayer.stopTrack();
                         }
-                        gameScreen2.levelCongratsInit = false;
-                        Midlet.setState(gameScreen2.midlet, 5);
+                        this.levelCongratsInit = false;
+                        Midlet.setState(this.midlet, 5);
                         break;
                     case 10:
                         paintJail(g);

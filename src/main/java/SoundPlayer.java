@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -61,7 +60,7 @@ public final class SoundPlayer {
 				player = Manager.createPlayer(input, "audio/mpeg");
 				player.realize();
 				volumeControl = (VolumeControl)
-				((Controllable) player).getControl("VolumeControl");
+				player.getControl("VolumeControl");
 				if (volumeControl != null) {
 					// Uses Midlet.volume, which setVolume keeps equal to the clamped value.
 					volumeControl.setLevel(Midlet.volume);
