@@ -169,7 +169,7 @@ final class GameScreen extends GameCanvas {
             SoundPlayer.playTrack(3);
             this.levelTime = System.currentTimeMillis();
         }
-        if (Midlet.getPressedKey(this.midlet) == 57) {
+        if (Midlet.getPressedKey(this.midlet) == Canvas.KEY_NUM9) {
             Midlet.quit(this.midlet);
             return;
         }
@@ -195,13 +195,12 @@ final class GameScreen extends GameCanvas {
             this.instructionsImage = null;
             this.instructionsInit = true;
         }
-        // Key code 49, the 1 key in MIDP, starts level 1. Key code 57, the 9 key, quits from here
-        // and from several other screens.
-        if (Midlet.getPressedKey(this.midlet) == 49) {
+        // The 1 key starts level 1. The 9 key quits from here and from several other screens.
+        if (Midlet.getPressedKey(this.midlet) == Canvas.KEY_NUM1) {
             this.instructionsInit = false;
             this.level++;
             paintLevel(g);
-        } else if (Midlet.getPressedKey(this.midlet) == 57) {
+        } else if (Midlet.getPressedKey(this.midlet) == Canvas.KEY_NUM9) {
             Midlet.forceQuit(this.midlet);
         }
     }
@@ -313,34 +312,34 @@ final class GameScreen extends GameCanvas {
                 // Every confirm, whether passed or failed, leaves the entry empty.
                 this.inputLength = -1;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 digit = 0;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 digit = 1;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 digit = 2;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 digit = 3;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 digit = 4;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 digit = 5;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 digit = 6;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 digit = 7;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 digit = 8;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 digit = 9;
                 break;
         }
@@ -477,7 +476,7 @@ final class GameScreen extends GameCanvas {
             this.congratsImage = null;
             this.endInit = true;
         }
-        if (Midlet.getPressedKey(this.midlet) == 57) {
+        if (Midlet.getPressedKey(this.midlet) == Canvas.KEY_NUM9) {
             Midlet.quit(this.midlet);
         }
     }
@@ -490,7 +489,7 @@ final class GameScreen extends GameCanvas {
         Midlet.setLastFrameTime(this.midlet, System.currentTimeMillis());
         if (Midlet.isQuitting(this.midlet)) {
             this.midlet.notifyDestroyed();
-            if (Midlet.getPressedKey(this.midlet) == 57) {
+            if (Midlet.getPressedKey(this.midlet) == Canvas.KEY_NUM9) {
                 Midlet.quit(this.midlet);
             }
         } else {
@@ -616,7 +615,7 @@ final class GameScreen extends GameCanvas {
                             this.startTime = System.currentTimeMillis();
                             this.startScreenInit = true;
                         }
-                        if (Midlet.getPressedKey(this.midlet) == 57) {
+                        if (Midlet.getPressedKey(this.midlet) == Canvas.KEY_NUM9) {
                             this.startScreenInit = false;
                             Midlet.quit(this.midlet);
                         } else if (Midlet.getLastFrameTime(this.midlet) - this.startTime > 2000) {

@@ -5,6 +5,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Rule;
@@ -78,7 +79,7 @@ public class GameTest {
 
     static void type(int[] digits) throws InterruptedException {
         for (int digit : digits) {
-            press(48 + digit);
+            press(Canvas.KEY_NUM0 + digit);
         }
     }
 
@@ -124,7 +125,7 @@ public class GameTest {
     /** From the instructions: level 1, its first car step skipped with FIRE, to the code shown. */
     static void toCodeShown() throws Exception {
         toInstructions();
-        press(49);
+        press(Canvas.KEY_NUM1);
         awaitState(6, 3000);
         press(FIRE);
         await(() -> (Boolean) state("codeInit"), 1000);
@@ -165,13 +166,13 @@ public class GameTest {
         await(() -> Midlet.getLastFrameTime(midlet) != pausedFrame, 1000);
         assertSame(screen, Display.getDisplay(midlet).getCurrent());
         assertEquals(4, currentState());
-        quitWith(57);
+        quitWith(Canvas.KEY_NUM9);
         assertTrue(Midlet.isQuitting(midlet));
 
         toInstructions();
-        press(49);
+        press(Canvas.KEY_NUM1);
         assertEquals(5, currentState());
-        quitWith(57);
+        quitWith(Canvas.KEY_NUM9);
         long lastFrame = Midlet.getLastFrameTime(midlet);
         Thread.sleep(500);
         assertEquals(lastFrame, Midlet.getLastFrameTime(midlet));
@@ -180,7 +181,7 @@ public class GameTest {
     @Test
     public void oneOnInstructionsShowsLevelBannerWithItsTrackForTwoSeconds() throws Exception {
         toInstructions();
-        press(49);
+        press(Canvas.KEY_NUM1);
         assertEquals(5, currentState());
         assertEquals(2, state("level"));
         assertEquals(3, sound("currentTrack"));
@@ -190,7 +191,7 @@ public class GameTest {
     @Test
     public void carStepsWaitSilentlyFirstThenOnTheWinTrackUnlessFireSkips() throws Exception {
         toInstructions();
-        press(49);
+        press(Canvas.KEY_NUM1);
         awaitState(6, 3000);
         assertTrue(awaitState(7, 4000) >= 2400);
         assertEquals(3, sound("currentTrack"));
@@ -232,7 +233,7 @@ public class GameTest {
         type(code);
         press(LEFT);
         assertEquals(3, entered().size());
-        press(48 + code[3]);
+        press(Canvas.KEY_NUM0 + code[3]);
         assertArrayEquals(code, digits(entered()));
         press(FIRE);
         assertEquals(6, currentState());
@@ -278,7 +279,7 @@ public class GameTest {
         press(FIRE);
         awaitState(3, 8000);
         awaitState(4, 4000);
-        press(49);
+        press(Canvas.KEY_NUM1);
         for (int level = 1; level <= 5; level++) {
             awaitState(6, 3000);
             for (int step = 0; step < 3; step++) {
@@ -295,7 +296,7 @@ public class GameTest {
             press(FIRE);
         }
         awaitState(11, 1000);
-        quitWith(57);
+        quitWith(Canvas.KEY_NUM9);
     }
 
     @Test
@@ -308,7 +309,7 @@ public class GameTest {
         assertEquals(lowered + 10, Midlet.volume);
         press(DOWN);
         assertEquals(lowered, Midlet.volume);
-        press(49);
+        press(Canvas.KEY_NUM1);
         long begin = System.currentTimeMillis();
         assertTrue(Midlet.isSoundPlaying());
         await(() -> !Midlet.isSoundPlaying(), 4000);
